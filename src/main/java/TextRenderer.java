@@ -214,6 +214,17 @@ public class TextRenderer {
         return colours[moduleColour[module] % colours.length];
     }
 
+    /**
+     * The colour of a module in palette pal (wrapped to the palettes there are).
+     */
+    int colour(int pal, int module) {
+        return colourOf(pal % paletteCount, module);
+    }
+
+    int[] moduleSize(int module) {
+        return new int[]{moduleWidth[module], moduleHeight[module]};
+    }
+
     void releaseImages() {
         imageCache = null;
     }

@@ -275,6 +275,10 @@ public class Character {
         travelTimes = places[2];
         visited = new byte[39];
         itemUsed = new boolean[39];
+        // Known from the start: home, the street and the office; the shop opens with the job.
+        visited[0] = 1;
+        visited[1] = 1;
+        visited[7] = 1;
         visited[36] = 1;
         itemInfo = GloftMMN.readShorts(12);
         actionTable = GloftMMN.readBytes(2);
@@ -482,6 +486,8 @@ public class Character {
                 GameCanvas.dirty = false;
             }
             targetLocation = locationArea[people[value - 1][2]];
+            // The contact shows the way to the hospital.
+            visited[14] = 1;
         } else if (id == 13) {
             showNoticeId(1194);
         }
@@ -591,10 +597,10 @@ public class Character {
         GameCanvas.fontRenderer.measure(currentText);
         int h = TextRenderer.lastHeight + 10;
         drawBox(g, 6, 272 - h, 228, h, 0x203060, 0xFFFFFF, 0x4060A0);
-        drawLetters(g, 120, 277 - h, Graphics.HCENTER | Graphics.TOP);
+        drawLetters(g, 120, 277 - h, Graphics.HCENTER | Graphics.TOP, 0);
     }
 
-    private static void drawLetters(Graphics g, int x, int y, int anchor) {
+    private static void drawLetters(Graphics g, int x, int y, int anchor, int style) {
         if (textProgress < currentText.length() * 2) {
             textProgress += 2;
         }
@@ -602,7 +608,7 @@ public class Character {
         if (shown > currentText.length()) {
             shown = currentText.length();
         }
-        GameCanvas.fontRenderer.drawString(g, currentText.substring(0, shown), x, y, anchor, 0);
+        GameCanvas.fontRenderer.drawString(g, currentText.substring(0, shown), x, y, anchor, style);
     }
 
     /**
@@ -611,21 +617,28 @@ public class Character {
      */
     static void drawSpeech(Graphics g, boolean second, int width, boolean idle) {
         g.setClip(0, 38, 240, 240);
-        int x = second ? 126 : 12;
         if (GameCanvas.mode == 13 && currentText != null) {
             if (width < 195 && !second) {
-                String name = GameCanvas.infoUrl;
-                drawBox(g, x, 44, width, 24, 0xFFFFFF, 0, 0);
-                GameCanvas.fontRenderer.drawString(g, name, x + width / 2, 48, Graphics.HCENTER | Graphics.TOP, 1);
+                // The hero's side: what was said.
+                String said = GloftMMN.getText(Game.actionLabel());
+                drawBox(g, 6, 44, width, 22, 0xFFFFFF, 0, 0);
+                GameCanvas.fontRenderer.drawString(g, said, 6 + width / 2, 47, Graphics.HCENTER | Graphics.TOP, 1);
                 return;
             }
             GameCanvas.fontRenderer.measure(currentText);
-            drawBox(g, second ? x : 16, 44, second ? width : 208, TextRenderer.lastHeight + 8, 0xFFFFFF, 0, 0);
-            drawLetters(g, second ? x + 4 : 20, 48, Graphics.LEFT | Graphics.TOP);
+            int w = TextRenderer.lastWidth + 10;
+            int x = second ? 234 - w : 16;
+            int y = second ? 70 : 44;
+            drawBox(g, x, y, w, TextRenderer.lastHeight + 8, 0xFFFFFF, 0, 0);
+            drawLetters(g, x + 5, y + 4, Graphics.LEFT | Graphics.TOP, 1);
             return;
         }
         Character other = Game.selectedCharacter >= 0 ? GameCanvas.characters[Game.selectedCharacter] : null;
         if (other == null) {
+            return;
+        }
+        int mode = GameCanvas.mode;
+        if (!idle && mode != 11 && mode != 12 && mode != 14 && mode != 7) {
             return;
         }
         String text = idle ? GloftMMN.getText(other.stats[1]) : GloftMMN.getText(Game.actionLabel());

@@ -656,8 +656,14 @@ public class Game {
                 int j = d - i;
                 if (i < width && j < height && tiles[j * width + i] == '#') {
                     int[] p = tilePixel(i, j);
-                    sheet.paintModule(g, style[0], p[0] - TILE + ox, p[1] - TILE + oy, 0, 0, 0);
-                    sheet.paintModule(g, style[0] + 1, p[0] + ox, p[1] - TILE + oy, 0, 0, 0);
+                    // Walls stand on the back edges; elsewhere a wall is a flat tile, so it
+                    // hides nobody in front of it.
+                    if (i == 0 || j == 0) {
+                        sheet.paintModule(g, style[0], p[0] - TILE + ox, p[1] - TILE + oy, 0, 0, 0);
+                        sheet.paintModule(g, style[0] + 1, p[0] + ox, p[1] - TILE + oy, 0, 0, 0);
+                    } else {
+                        sheet.paintModule(g, style[2], p[0] - TILE + ox, p[1] + oy, 0, 0, 0);
+                    }
                 }
             }
             for (int k = 0; k < objectCount; k++) {
@@ -957,6 +963,10 @@ public class Game {
     static void drawActionList(Graphics g, int mode) {
         int[] xs = {120, 62, 178, 120};
         int[] ys = {100, 150, 150, 200};
+        // A new list or a new pick clears what the last one left on the map.
+        if (GameCanvas.backPressed) {
+            drawMap(g);
+        }
         g.setClip(0, 38, 240, 240);
         for (int k = 0; k < GameCanvas.levelCount; k++) {
             String text = GloftMMN.getText(optionText(k));
@@ -1081,6 +1091,7 @@ public class Game {
             applyEffects(hero, effects, costOffsets[slot] + 6, false, false);
             if (getQuestValue(quest, 3) == 1 && jobHolders[slot] < 0) {
                 jobHolders[slot] = 0;
+                Character.visited[28] = 1;
                 Character.showNoticeId(1195);
             }
             int gift = getQuestValue(quest, 1);
@@ -1093,6 +1104,8 @@ public class Game {
         hero.stats[38]++;
         lastDoneTimes[slot] = gameTime;
         dayEndTime = gameTime + getQuestValue(quest, 2) * 1000L;
+        // The clock runs fast while the hero is busy.
+        timeSpeed = 1500;
         resultAnim = 62;
         resultFrame = 0;
         GameCanvas.lastSelection = 5;
@@ -1104,6 +1117,7 @@ public class Game {
      */
     static void updateExit() {
         if (gameTime >= dayEndTime) {
+            timeSpeed = 100;
             GameCanvas.lastSelection = (byte) (GameCanvas.lockFlag == 1 ? 0 : 6);
         }
     }
@@ -1226,8 +1240,8 @@ public class Game {
         hero.stats[36] = (int) (gameTime / 60000L / 24) + 1;
         if (g != null && !light) {
             g.setClip(0, 0, 240, 320);
-            drawStat(g, Character.MOOD, 164, 286, 5);
-            drawStat(g, Character.MOOD + 1, 164, 296, 5);
+            drawStat(g, Character.MOOD, 50, 288, 5);
+            drawStat(g, Character.MOOD + 1, 50, 298, 5);
         }
     }
 

@@ -1,0 +1,236 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 7 to 12 in one game, as a player goes on from the first morning.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+    static Character hero;
+
+    @BeforeClass
+    public static void boot() {
+        Emu.start();
+        Emu.newGame();
+        hero = GameCanvas.characters[0];
+    }
+
+    @Before
+    public void keepTheDemoRunning() {
+        GameCanvas.idleTimeout = 119999;
+    }
+
+    @Test
+    public void j07_walkDoorsAndRegionMap() {
+        // Eight directions in 1/256 map units; a wall stops the hero; the clock runs.
+        hero.setTile(3, 3);
+        Emu.frames(2);
+        long time = Game.gameTime;
+        int[][] keys = {{Emu.RIGHT, 1, -1}, {Emu.LEFT, -1, 1}, {Emu.UP, -1, -1}, {Emu.DOWN, 1, 1},
+                {'3', 0, -1}, {'1', -1, 0}, {'9', 1, 0}, {'7', 0, 1}};
+        for (int k = 0; k < keys.length; k++) {
+            int x = hero.position[0];
+            int y = hero.position[1];
+            Emu.hold(keys[k][0], 3);
+            assertEquals("key " + keys[k][0], keys[k][1], Integer.signum(hero.position[0] - x));
+            assertEquals("key " + keys[k][0], keys[k][2], Integer.signum(hero.position[1] - y));
+        }
+        assertTrue(Game.gameTime > time);
+        Emu.hold(Emu.LEFT, 40);
+        int x = hero.position[0];
+        Emu.hold(Emu.LEFT, 5);
+        assertEquals(x, hero.position[0]);
+        assertTrue(Game.isWalkable(hero.position[0] >> 8, hero.position[1] >> 8));
+
+        // The bedroom door asks where to go; yes loads the living room.
+        Emu.placeHero(4, 4);
+        assertTrue(Game.selectedDoor >= 0);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(22);
+        assertEquals(141, GameCanvas.menuItems[0]);
+        Emu.press(Emu.FIRE);
+        Emu.waitFor("the living room", new Emu.Condition() {
+            public boolean holds() {
+                return GameCanvas.mode == 0 && GameCanvas.focusIndex == 0 && !Game.mapDirty;
+            }
+        });
+
+        // The region map lists the region's places; travel takes its minutes.
+        Emu.press(Emu.LEFT_SOFT);
+        Emu.waitMode(32);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        Emu.waitScreen(17);
+        Emu.frames(3);
+        assertEquals(1, GameCanvas.currentIndex);
+        Emu.press(Emu.FIRE);
+        assertEquals(31, GameCanvas.mode);
+        assertEquals(141 + 36, GameCanvas.menuItems[2]);
+        time = Game.gameTime;
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        Emu.waitFor("the street", new Emu.Condition() {
+            public boolean holds() {
+                return GameCanvas.screenId == 10 && GameCanvas.mode == 0 && GameCanvas.focusIndex == 36;
+            }
+        });
+        assertTrue(Game.gameTime >= time + 10 * 1000L);
+        // An unvisited place only shows its notice.
+        Character.visited[14] = 0;
+        Emu.press(Emu.LEFT_SOFT);
+        Emu.waitMode(32);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        Emu.waitScreen(17);
+        Emu.frames(3);
+        Emu.press(Emu.RIGHT);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.FIRE);
+        assertTrue(GameCanvas.currentIndex <= -3);
+        assertEquals(1, Character.messages.size());
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.RIGHT_SOFT);
+        Emu.waitFor("play", new Emu.Condition() {
+            public boolean holds() {
+                return GameCanvas.screenId == 10 && GameCanvas.mode == 0;
+            }
+        });
+        Character.visited[14] = 1;
+        Emu.readMessages();
+    }
+
+    @Test
+    public void j09_talk() {
+        Emu.travel(0);
+        Character clara = GameCanvas.characters[3];
+        clara.busy = true;
+        clara.setTile(5, 3);
+        Emu.placeHero(5, 4);
+        assertEquals(3, Game.selectedCharacter);
+        int relation = clara.stats[Character.RELATION];
+        int mood = hero.stats[Character.MOOD];
+
+        // The talk menu: four kinds, one level deeper, back, and the right soft key ends it.
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(4);
+        assertEquals(4, GameCanvas.levelCount);
+        Emu.frames(4);
+        Emu.press(Emu.FIRE);
+        Emu.waitFor("level 1", new Emu.Condition() {
+            public boolean holds() {
+                return GameCanvas.mode == 4 && GameCanvas.counter == 1;
+            }
+        });
+        assertEquals(2, GameCanvas.levelCount);
+        Emu.frames(4);
+        Emu.press(Emu.RIGHT_SOFT);
+        Emu.waitFor("level 0", new Emu.Condition() {
+            public boolean holds() {
+                return GameCanvas.mode == 4 && GameCanvas.counter == 0;
+            }
+        });
+
+        // Chat, small talk: the action plays, the reply comes letter by letter.
+        Emu.frames(4);
+        Emu.press(Emu.FIRE);
+        Emu.waitFor("level 1", new Emu.Condition() {
+            public boolean holds() {
+                return GameCanvas.mode == 4 && GameCanvas.counter == 1;
+            }
+        });
+        Emu.frames(4);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(13);
+        Emu.frames(2);
+        assertTrue(Character.textProgress < Character.currentText.length() * 2);
+        Emu.press(Emu.FIRE);
+        assertEquals(Character.currentText.length() * 2, Character.textProgress);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(7);
+        assertEquals(relation + 5, clara.stats[Character.RELATION]);
+        assertEquals(mood + 2, hero.stats[Character.MOOD]);
+        Emu.frames(4);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(4);
+        Emu.frames(4);
+        Emu.press(Emu.RIGHT_SOFT);
+        Emu.waitMode(0);
+        clara.busy = false;
+    }
+
+    @Test
+    public void j10_buildings() {
+        Emu.travel(36);
+        Emu.placeHero(9, 2);
+        assertTrue(Game.selectedBuilding >= 0);
+        int money = hero.stats[Character.MONEY];
+        long time = Game.gameTime;
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(3);
+        assertEquals(1, GameCanvas.levelCount);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(5);
+        Emu.waitMode(7);
+        assertEquals(money - 3, hero.stats[Character.MONEY]);
+        assertTrue(Game.gameTime >= time + 10 * 1000L);
+        Emu.frames(4);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(0);
+
+        // Without the money, notice 434.
+        hero.stats[Character.MONEY] = 2;
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(3);
+        Emu.press(Emu.FIRE);
+        Emu.waitFor("the notice", new Emu.Condition() {
+            public boolean holds() {
+                return Character.messages.size() > 0 || GameCanvas.mode == 17;
+            }
+        });
+        assertEquals(2, hero.stats[Character.MONEY]);
+        Emu.readMessages();
+
+        // The office: work pays, and again within its wait it brings nothing; the job is taken.
+        hero.stats[Character.MONEY] = 100;
+        Emu.travel(7);
+        Emu.placeHero(4, 2);
+        assertTrue(Game.selectedBuilding >= 0);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(3);
+        assertEquals(3, GameCanvas.levelCount);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(7);
+        assertEquals(140, hero.stats[Character.MONEY]);
+        Emu.frames(4);
+        Emu.press(Emu.FIRE);
+        Emu.readMessages();
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(3);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(7);
+        assertEquals(140, hero.stats[Character.MONEY]);
+        Emu.frames(4);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(0);
+        assertEquals(-1, Game.findJob(0));
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(3);
+        Emu.press(Emu.LEFT);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(7);
+        Emu.frames(4);
+        Emu.press(Emu.FIRE);
+        Emu.readMessages();
+        assertTrue(Game.findJob(0) >= 0);
+        assertEquals(1, Character.visited[28]);
+    }
+}

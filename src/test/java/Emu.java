@@ -81,8 +81,11 @@ class Emu {
         MIDletBridge.getMIDletAccess(GloftMMN.midlet).getDisplayAccess().keyReleased(keyCode);
     }
 
+    /**
+     * Waits until n whole frames have run: the frame counter moves at the start of a frame.
+     */
     static void frames(int n) {
-        final long until = GameCanvas.animTimer + n;
+        final long until = GameCanvas.animTimer + n + 1;
         waitFor(n + " frames", new Condition() {
             public boolean holds() {
                 // No frames come once the MIDlet has ended.

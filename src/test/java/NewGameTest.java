@@ -66,7 +66,8 @@ public class NewGameTest {
         type('4');
         type('4');
         type(Emu.RIGHT_SOFT);
-        assertEquals("B", GameCanvas.infoUrl.substring(0, 2).replace('-', ' ').trim());
+        assertEquals(1, GameCanvas.cursorStates[2]);
+        assertTrue(GameCanvas.infoUrl.startsWith("B"));
         type('3');
         type('5');
         Emu.press(Emu.LEFT_SOFT);

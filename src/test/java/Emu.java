@@ -62,11 +62,11 @@ class Emu {
     }
 
     /**
-     * A tap: pressed for two frames, then released, then two frames to act on it.
+     * A tap: pressed for a frame, then released, then two frames to act on it.
      */
     static void press(int keyCode) {
         down(keyCode);
-        frames(2);
+        frames(1);
         up(keyCode);
         frames(2);
     }

@@ -233,4 +233,173 @@ public class PlayTest {
         assertTrue(Game.findJob(0) >= 0);
         assertEquals(1, Character.visited[28]);
     }
+
+    @Test
+    public void j11_phone() {
+        Emu.frames(4);
+        Emu.press(Emu.RIGHT_SOFT);
+        Emu.waitScreen(18);
+        assertEquals(24, GameCanvas.mode);
+        // Tabs 24, 26 and 27 wrap both ways.
+        Emu.press(Emu.LEFT);
+        Emu.waitMode(27);
+        Emu.press(Emu.RIGHT);
+        Emu.waitMode(24);
+        Emu.press(Emu.RIGHT);
+        Emu.waitMode(26);
+        // The stats list scrolls two at a time and stops four before its end.
+        Emu.frames(2);
+        Emu.press(Emu.DOWN);
+        assertEquals(2, GameCanvas.cursorStates[0]);
+        for (int k = 0; k < 6; k++) {
+            Emu.press(Emu.DOWN);
+        }
+        assertEquals(GameCanvas.extraData.length - 4, GameCanvas.cursorStates[0]);
+        assertEquals(12, GameCanvas.extraData.length);
+
+        // The friends list: David and the person called in the morning, neither working.
+        Emu.press(Emu.RIGHT);
+        Emu.waitMode(27);
+        Emu.frames(3);
+        assertEquals(4, Character.friends[0]);
+        int called = Character.friends[1];
+        assertTrue(called >= 1 && called <= 3);
+        assertFalse(GameCanvas.busy);
+        // A job for David at the office, confirmed.
+        Emu.press(Emu.LEFT_SOFT);
+        Emu.waitMode(77);
+        Emu.frames(2);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(27);
+        Emu.frames(2);
+        assertEquals(148, GameCanvas.menuItems[0]);
+        Emu.press(Emu.FIRE);
+        assertTrue(Character.dialog != null);
+        Emu.press(Emu.LEFT);
+        Emu.press(Emu.FIRE);
+        Emu.waitScreen(10);
+        assertEquals(4, Game.progress[25]);
+        assertEquals(7, Game.progress[24]);
+        assertEquals(7, Game.findJob(4));
+        Emu.readMessages();
+
+        // Now only the other friend is listed; removing them leaves the list empty.
+        Emu.press(Emu.RIGHT_SOFT);
+        Emu.waitScreen(18);
+        Emu.press(Emu.LEFT);
+        Emu.waitMode(27);
+        Emu.frames(3);
+        assertEquals(1, GameCanvas.cursorStates[1]);
+        Emu.press(Emu.LEFT_SOFT);
+        Emu.waitMode(77);
+        Emu.frames(2);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(78);
+        Emu.press(Emu.LEFT);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(27);
+        assertEquals(4, Character.friends[0]);
+        assertEquals(0, Character.friends[1]);
+        Emu.frames(3);
+        assertFalse(GameCanvas.busy);
+        // With no friends at all the list says so (text 805).
+        Character.friends[0] = 0;
+        Emu.press(Emu.LEFT);
+        Emu.waitMode(26);
+        Emu.press(Emu.RIGHT);
+        Emu.waitMode(27);
+        Emu.frames(3);
+        assertTrue(GameCanvas.busy);
+        Character.friends[0] = 4;
+        Emu.press(Emu.RIGHT_SOFT);
+        Emu.waitScreen(10);
+        Emu.readMessages();
+    }
+
+    // Opens the boutique's action pick (0 clothes, 1 wardrobe, 2 hairdresser) in the shop.
+    private static void enterShop(int pick) {
+        Emu.travel(28);
+        Emu.placeHero(4, 2);
+        assertTrue(Game.selectedBuilding >= 0);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(3);
+        Emu.frames(4);
+        if (pick == 1) {
+            Emu.press(Emu.LEFT);
+        } else if (pick == 2) {
+            Emu.press(Emu.RIGHT);
+        }
+        Emu.press(Emu.FIRE);
+        Emu.waitScreen(20);
+    }
+
+    private static void leaveShop() {
+        Emu.waitFor("the shop's place", new Emu.Condition() {
+            public boolean holds() {
+                return GameCanvas.screenId == 10 && GameCanvas.mode == 0 && GameCanvas.focusIndex == 28;
+            }
+        });
+        Emu.frames(2);
+    }
+
+    @Test
+    public void j12_shopClothes() {
+        hero.stats[Character.MONEY] = 200;
+        enterShop(0);
+        Emu.waitMode(38);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(40);
+        Emu.frames(3);
+        // Tabs and rows; row 0 is the extra row, row 1 item 0.
+        Emu.press(Emu.RIGHT);
+        assertEquals(1, GameCanvas.cursorStates[2]);
+        Emu.press(Emu.LEFT);
+        assertEquals(0, GameCanvas.cursorStates[2]);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.DOWN);
+        assertEquals(2, GameCanvas.cursorStates[1]);
+        for (int k = 0; k < 9; k++) {
+            Emu.press(Emu.DOWN);
+        }
+        assertEquals(1, GameCanvas.cursorStates[3]);
+        for (int k = 0; k < 10; k++) {
+            Emu.press(Emu.UP);
+        }
+        assertEquals(1, GameCanvas.cursorStates[1]);
+        int price = GameCanvas.animData[hero.stats[0]][0][1];
+        // The preview, then the colour, then the purchase.
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(42);
+        Emu.press(Emu.RIGHT);
+        int colour = GameCanvas.cursorStates[10];
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(43);
+        Emu.frames(2);
+        Emu.press(Emu.LEFT);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(44);
+        assertEquals(200 - price, hero.stats[Character.MONEY]);
+        assertEquals(colour, Character.findItem(0, -1));
+        Emu.frames(2);
+        Emu.press(Emu.LEFT);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(40);
+        assertEquals(0, hero.stats[6]);
+        assertEquals(colour, hero.stats[7]);
+        // Too dear: notice 434, and back to the list.
+        hero.stats[Character.MONEY] = 0;
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(57);
+        assertEquals(GloftMMN.getText(434), ((String) Character.messages.elementAt(0)).substring(1));
+        Emu.frames(2);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(40);
+        // Back leaves for play at the shop's place, in the clothes worn.
+        Emu.frames(2);
+        Emu.press(Emu.RIGHT_SOFT);
+        leaveShop();
+        assertEquals(colour, hero.stats[7]);
+    }
 }

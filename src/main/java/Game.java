@@ -340,16 +340,19 @@ public class Game {
                 style[k] = GameCanvas.codeBytes[outfitSlot * 4 + k] & 0xFF;
             }
         }
-        objects = new short[objectCount][];
-        objectSprites = new Sprite[objectCount];
-        objectSizeX = new byte[objectCount];
-        objectSizeY = new byte[objectCount];
-        objectBounds = new int[objectCount][4];
         if (objectSheets[0] == null) {
             GloftMMN.openPack("/6");
             GameCanvas.loadSpriteInto(0, objectSheets, 0, false, false, -1, false);
             GloftMMN.closePack();
         }
+        // The walls' two halves and the floor, in their colours.
+        objectSheets[0].buildImages(style[1], style[0], style[0] + 1, -1, style[1]);
+        objectSheets[0].buildImages(style[3], style[2], style[2], -1, style[3]);
+        objects = new short[objectCount][];
+        objectSprites = new Sprite[objectCount];
+        objectSizeX = new byte[objectCount];
+        objectSizeY = new byte[objectCount];
+        objectBounds = new int[objectCount][4];
         for (int k = 0; k < objectCount; k++) {
             short[] object = found[k];
             int[] pixel = tilePixel(object[1], object[2]);

@@ -5055,6 +5055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 if (currentIndex == 1) {
+                                    hero.stats[35] -= 10;
                                     mode = 66;
                                 }
                             }

@@ -337,10 +337,10 @@ public class PlayTest {
     private static void leaveShop() {
         Emu.waitFor("the shop's place", new Emu.Condition() {
             public boolean holds() {
-                return GameCanvas.screenId == 10 && GameCanvas.mode == 0 && GameCanvas.focusIndex == 28;
+                return GameCanvas.screenId == 10 && (GameCanvas.mode == 0 || GameCanvas.mode == 17) && GameCanvas.focusIndex == 28;
             }
         });
-        Emu.frames(2);
+        Emu.readMessages();
     }
 
     @Test
@@ -401,5 +401,164 @@ public class PlayTest {
         Emu.press(Emu.RIGHT_SOFT);
         leaveShop();
         assertEquals(colour, hero.stats[7]);
+    }
+
+    @Test
+    public void j12_shopHairAndWardrobe() {
+        // The hairdresser: a style row, then a colour for 10.
+        hero.stats[Character.MONEY] = 50;
+        enterShop(2);
+        Emu.waitMode(62);
+        Emu.frames(3);
+        assertEquals(hero.attrs[1], GameCanvas.cursorStates[4]);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(63);
+        int colour = hero.stats[5];
+        Emu.press(Emu.RIGHT);
+        assertEquals((colour + 1) % GameCanvas.animations[hero.stats[0]][5].paletteCount, hero.stats[5]);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(65);
+        Emu.frames(2);
+        Emu.press(Emu.LEFT);
+        Emu.press(Emu.FIRE);
+        leaveShop();
+        assertEquals(40, hero.stats[Character.MONEY]);
+        assertEquals(1, hero.stats[4]);
+
+        // The wardrobe lists what was bought, and wears it.
+        hero.stats[6] = 3;
+        enterShop(1);
+        Emu.waitMode(59);
+        Emu.frames(3);
+        assertEquals(2, GameCanvas.cursorStates[4]);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(59);
+        assertEquals(0, hero.stats[6]);
+        assertEquals(1, Game.progress[14]);
+        Emu.frames(2);
+        Emu.press(Emu.RIGHT_SOFT);
+        leaveShop();
+    }
+
+    @Test
+    public void j12_shopHome() {
+        // Furniture of the living room: the object, its variant and colour, paid for.
+        hero.stats[Character.MONEY] = 200;
+        enterShop(0);
+        Emu.waitMode(38);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(45);
+        Emu.frames(2);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(47);
+        Emu.frames(2);
+        assertEquals(3, GameCanvas.cursorStates[13]);
+        Emu.press(Emu.RIGHT);
+        assertEquals(1, GameCanvas.cursorStates[12]);
+        int item = GameCanvas.idBuffer[3];
+        int packed = GameCanvas.animTable[item - 1];
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(48);
+        Emu.frames(2);
+        Emu.press(Emu.RIGHT);
+        int variant = GameCanvas.animTable[item - 1] & 0xF;
+        assertTrue(variant != (packed & 0xF));
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(49);
+        Emu.frames(2);
+        Emu.press(Emu.RIGHT);
+        assertEquals(1, (GameCanvas.animTable[item - 1] & 0xF0) >> 4);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(50);
+        Emu.frames(3);
+        int price = GameCanvas.cursorStates[19];
+        Emu.press(Emu.LEFT);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(47);
+        assertEquals(200 - price, hero.stats[Character.MONEY]);
+        assertEquals(1, Game.objects[GameCanvas.idBuffer[2]][4]);
+        Emu.frames(2);
+        Emu.press(Emu.RIGHT_SOFT);
+        Emu.waitMode(45);
+        Emu.frames(2);
+
+        // Walls and floors: a new wall style and colour, a new floor, paid for.
+        Emu.press(Emu.UP);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(66);
+        leaveShop();
+        enterShop(0);
+        Emu.waitMode(38);
+        Emu.press(Emu.UP);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(45);
+        Emu.frames(2);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(53);
+        Emu.frames(2);
+        int money = hero.stats[Character.MONEY];
+        int wall = GameCanvas.codeBytes[0] & 0xFF;
+        Emu.press(Emu.RIGHT);
+        assertTrue(wall != (GameCanvas.codeBytes[0] & 0xFF));
+        Emu.press(Emu.FIRE);
+        int wallColour = GameCanvas.codeBytes[1] & 0xFF;
+        Emu.press(Emu.RIGHT);
+        assertTrue(wallColour != (GameCanvas.codeBytes[1] & 0xFF));
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(54);
+        int floor = GameCanvas.codeBytes[2] & 0xFF;
+        Emu.press(Emu.RIGHT);
+        assertTrue(floor != (GameCanvas.codeBytes[2] & 0xFF));
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(55);
+        Emu.frames(3);
+        price = GameCanvas.cursorStates[16];
+        Emu.press(Emu.LEFT);
+        Emu.press(Emu.FIRE);
+        leaveShop();
+        assertEquals(money - price, hero.stats[Character.MONEY]);
+    }
+
+    @Test
+    public void z08_pauseMenu() {
+        // Job 8: the pause menu, its options, and the way out to the title, asked first.
+        Emu.frames(4);
+        Emu.press(Emu.LEFT_SOFT);
+        Emu.waitMode(32);
+        assertEquals(7, GameCanvas.menuArgs[1]);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(73);
+        Emu.press(Emu.FIRE);
+        assertTrue(GloftMMN.soundEnabled);
+        Emu.press(Emu.UP);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(32);
+        Emu.frames(2);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(74);
+        Emu.frames(2);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(32);
+        assertFalse(GameCanvas.exitRequested);
+        Emu.frames(2);
+        Emu.press(Emu.FIRE);
+        Emu.waitMode(74);
+        Emu.frames(2);
+        Emu.press(Emu.LEFT);
+        Emu.press(Emu.FIRE);
+        Emu.waitScreen(6);
+        Emu.waitScreen(8);
     }
 }

@@ -61,6 +61,7 @@ public class Character {
     static byte[] femaleStyles = {0, 1, 2};
     static int rewardType;
     static int rewardValue;
+    private static int rewardGift;
 
     // The wardrobe: bought items as (tab 0 item, tab 1 item, colour), -1 for the other tab.
     private static byte[] wardrobe = new byte[96];
@@ -255,12 +256,12 @@ public class Character {
         GameCanvas.characters[4].stats[RELATION] = FRIENDSHIP;
         portraitImages = new Image[4];
         for (int i = 0; i < 4; i++) {
-            portraitImages[i] = Image.createImage(40, 40);
+            portraitImages[i] = Image.createImage(24, 24);
             Graphics g = portraitImages[i].getGraphics();
             g.setColor(0x406080 + i * 0x302010);
-            g.fillRect(0, 0, 40, 40);
+            g.fillRect(0, 0, 24, 24);
             g.setColor(0xFFFFFF);
-            g.drawRect(0, 0, 39, 39);
+            g.drawRect(0, 0, 23, 23);
         }
     }
 
@@ -543,7 +544,8 @@ public class Character {
      * n gives top -n - 1, a positive one bottom n - 1, in colour value.
      */
     static void showReward(String text, int gift, int type, int value) {
-        messages.addElement("R" + (char) (gift + 'A') + text);
+        messages.addElement("R" + text);
+        rewardGift = gift;
         rewardType = type;
         rewardValue = value;
     }
@@ -573,8 +575,7 @@ public class Character {
         }
         String next = (String) messages.elementAt(0);
         if (next.charAt(0) == 'R') {
-            GameCanvas.characters[0].attrs[17] = (byte) (next.charAt(1) - 'A');
-            messages.setElementAt("R" + next.substring(2), 0);
+            GameCanvas.characters[0].attrs[17] = (byte) rewardGift;
             GameCanvas.lastSelection = 8;
         } else {
             GameCanvas.lastSelection = 17;

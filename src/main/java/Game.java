@@ -1140,6 +1140,10 @@ public class Game {
         if (GameCanvas.actionPending && GameCanvas.tick > 2) {
             GameCanvas.lastSelection = (byte) (selectedCharacter >= 0 ? 15 : 0);
             GameCanvas.needsRedraw = selectedCharacter < 0;
+            // Back in play, what the action brought (a gift first of all) comes next.
+            if (selectedCharacter < 0) {
+                Character.processMessages(g);
+            }
         }
     }
 

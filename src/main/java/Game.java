@@ -817,9 +817,13 @@ public class Game {
     }
 
     /**
-     * The name of the place a selected door leads to, over the play area.
+     * The name of the place a selected door leads to (or title), over the play area; doors here
+     * cost neither time nor money, so the box shows the name alone.
      */
-    static void drawDoorInfo(Graphics g, String title, boolean a, boolean b, boolean c, String text) {
+    static void drawDoorInfo(Graphics g, String title, boolean withTime, boolean withName, boolean withPrice, String text) {
+        if (!withName) {
+            return;
+        }
         int target = objects[selectedDoor][4];
         if (title == null) {
             title = target >= 0 ? GloftMMN.getText(141 + target) : GloftMMN.getText(400);

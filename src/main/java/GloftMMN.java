@@ -179,6 +179,10 @@ public class GloftMMN extends MIDlet {
      * A '#' starts a comment up to the end of its line.
      */
     static int[] parseNumbers(byte[] data, int start, int end) {
+        return parseNumbers(data, start, end, 10);
+    }
+
+    static int[] parseNumbers(byte[] data, int start, int end, int radix) {
         if (end < 0) {
             end = data.length;
         }
@@ -191,14 +195,15 @@ public class GloftMMN extends MIDlet {
                 while (i < end && data[i] != '\n') {
                     i++;
                 }
-            } else if (c == '-' || (c >= '0' && c <= '9')) {
+            } else if (c == '-' || java.lang.Character.digit((char) c, radix) >= 0) {
                 boolean negative = c == '-';
                 if (negative) {
                     i++;
                 }
                 int value = 0;
-                while (i < end && data[i] >= '0' && data[i] <= '9') {
-                    value = value * 10 + (data[i] - '0');
+                int digit;
+                while (i < end && (digit = java.lang.Character.digit((char) data[i], radix)) >= 0) {
+                    value = value * radix + digit;
                     i++;
                 }
                 if (count == values.length) {

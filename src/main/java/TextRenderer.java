@@ -49,7 +49,6 @@ public class TextRenderer {
         int[] items = new int[64];
         int itemCount = 0;
         int anim = -1;
-        int[] numbers = new int[8];
         int lineStart = offset;
         for (int i = offset; i <= data.length; i++) {
             if (i < data.length && data[i] != '\n' && data[i] != ';') {
@@ -71,32 +70,8 @@ public class TextRenderer {
                 continue;
             }
             char command = (char) data[start];
-            int count = 0;
-            int k = start + 1;
-            while (k < end) {
-                while (k < end && data[k] <= ' ') {
-                    k++;
-                }
-                if (k >= end) {
-                    break;
-                }
-                int value = 0;
-                boolean negative = data[k] == '-';
-                if (negative) {
-                    k++;
-                }
-                int radix = command == 'p' ? 16 : 10;
-                while (k < end && data[k] > ' ') {
-                    value = value * radix + java.lang.Character.digit((char) data[k], radix);
-                    k++;
-                }
-                if (count == numbers.length) {
-                    int[] bigger = new int[count * 2];
-                    System.arraycopy(numbers, 0, bigger, 0, count);
-                    numbers = bigger;
-                }
-                numbers[count++] = negative ? -value : value;
-            }
+            int[] numbers = GloftMMN.parseNumbers(data, start + 1, end, command == 'p' ? 16 : 10);
+            int count = numbers.length;
             if (command == 'p') {
                 if (paletteCount == paletteList.length) {
                     int[][] bigger = new int[paletteCount * 2][];

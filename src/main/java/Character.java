@@ -402,6 +402,7 @@ public class Character {
             for (int k = 0; k < friends.length; k++) {
                 if (friends[k] < 1) {
                     friends[k] = other.attrs[6];
+                    other.relation = GameCanvas.characters[0];
                     break;
                 }
             }
@@ -444,14 +445,20 @@ public class Character {
     }
 
     /**
-     * A quest can be done while the hero has the energy for it.
+     * A quest can be done while the hero has the energy for it, or when it gives energy back.
      */
     static boolean canPerform(int quest) {
-        if (GameCanvas.characters[0].stats[MOOD + 1] < 5) {
-            showNoticeId(1193);
-            return false;
+        if (GameCanvas.characters[0].stats[MOOD + 1] >= 5) {
+            return true;
         }
-        return true;
+        int offset = Game.costOffsets[Game.getQuestValue(quest, -1)] + 6;
+        for (int k = 0; k < Game.costTable[offset]; k++) {
+            if (Game.costTable[offset + 1 + k * 2] == MOOD + 1 && Game.costTable[offset + 2 + k * 2] > 0) {
+                return true;
+            }
+        }
+        showNoticeId(1193);
+        return false;
     }
 
     /**

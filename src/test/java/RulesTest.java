@@ -114,6 +114,19 @@ public class RulesTest {
         assertEquals(0, who.stats[14]);
         who.changeStat(35, 500);
         assertEquals(502, who.stats[35]);
+        // A tired hero may only do what gives energy back (quest 2 is sleep, 0 a snack).
+        Game.initQuests();
+        GameCanvas.characters = new Character[28];
+        GameCanvas.characters[0] = who;
+        Character.messages.removeAllElements();
+        assertTrue(Character.canPerform(0));
+        assertTrue(Character.canPerform(2));
+        assertEquals(0, Character.messages.size());
+        who.stats[14] = 2;
+        assertTrue(Character.canPerform(2));
+        assertFalse(Character.canPerform(0));
+        assertEquals(1, Character.messages.size());
+        Character.messages.removeAllElements();
     }
 
     @Test

@@ -119,6 +119,7 @@ public class RulesTest {
         GameCanvas.characters = new Character[28];
         GameCanvas.characters[0] = who;
         Character.messages.removeAllElements();
+        who.stats[14] = 50;
         assertTrue(Character.canPerform(0));
         assertTrue(Character.canPerform(2));
         assertEquals(0, Character.messages.size());

@@ -1084,18 +1084,9 @@ public class Game {
             GameCanvas.lastSelection = (byte) (kind == 1 ? 37 : kind == 2 ? 58 : 61);
             return;
         }
-        int price = applyEffects(hero, costTable, costOffsets[slot] + 6, false, true);
-        hero.changeStat(Character.MONEY, -price);
-        resultText = price > 0 ? " -" + price + " $" : "";
         if (inTime) {
-            byte[] effects = new byte[costTable.length];
-            System.arraycopy(costTable, 0, effects, 0, costTable.length);
-            for (int k = 0; k < effects[costOffsets[slot] + 6]; k++) {
-                if (effects[costOffsets[slot] + 7 + k * 2] == Character.MONEY && effects[costOffsets[slot] + 8 + k * 2] < 0) {
-                    effects[costOffsets[slot] + 8 + k * 2] = 0;
-                }
-            }
-            applyEffects(hero, effects, costOffsets[slot] + 6, false, false);
+            // The price is one of the effects, so it is taken with them.
+            applyEffects(hero, costTable, costOffsets[slot] + 6, false, false);
             if (getQuestValue(quest, 3) == 1 && jobHolders[slot] < 0) {
                 jobHolders[slot] = 0;
                 Character.visited[28] = 1;
@@ -1106,6 +1097,7 @@ public class Game {
                 Character.showReward(GloftMMN.getText(1196), gift, -(gift % 4) - 1, 9);
             }
         } else {
+            hero.changeStat(Character.MONEY, -applyEffects(hero, costTable, costOffsets[slot] + 6, false, true));
             resultText = GloftMMN.getText(1197);
         }
         hero.stats[38]++;

@@ -407,7 +407,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Fills the screen in black over 500 time units; true once it is covered.
+    // Over 500 time units, mode 0 covers the screen in black from the left and mode 1 uncovers
+    // it from the left; true once done.
     private static boolean playTransition(int frame, int mode) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
@@ -420,7 +421,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // wipe is a 0 to 256 fixed-point fraction of the 500 units. A frame of 250 gives 128,
         // which gives a bar 120 px wide.
         int wipe = (frame << 8) / 500;
-        graphics.fillRect(0, 0, ((240 * wipe) >> 8), 320);
 
         if (mode == 0) {
             graphics.fillRect(0, 0, ((240 * wipe) >> 8), 320);
@@ -847,10 +847,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Game.lastEventId = -1;
                             tick = 0;
                             // Clears every menuParams slot, so no pending building, time stop or
-                            // forced animation carries over.
+                            // forced animation carries over. Slot 0 takes -1, as 0 would queue
+                            // building 0.
                             for (int k = 0; k < menuParams.length; k++) {
                                 menuParams[k] = 0;
                             }
+                            menuParams[0] = -1;
                         } catch (Exception e1) {
                         }
                         break;
@@ -3090,9 +3092,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (cursorStates[4] == -1) {
                                         cursorStates[4] = 0;
                                     }
-                                    // k of 0 means the list is empty: text 805 is shown and busy
-                                    // is set.
-                                    if (k == 0) {
+                                    // shown of 0 means nobody is listed: text 805 is shown and
+                                    // busy is set, as the first frame's count has it.
+                                    if (shown == 0) {
                                         busy = true;
                                         fontRenderer.drawString(graphics, GloftMMN.getText(805), 120, 160, Graphics.HCENTER | Graphics.VCENTER, 0);
                                     } else {

@@ -2,11 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Jobs 7 to 12 in one game, as a player goes on from the first morning.
@@ -57,6 +62,20 @@ public class PlayTest {
         Emu.waitMode(22);
         assertEquals(141, GameCanvas.menuItems[0]);
         Emu.press(Emu.FIRE);
+        // The wipe uncovers the room from the left, so past its half the map mostly shows.
+        Emu.waitFor("the wipe's half", new Emu.Condition() {
+            public boolean holds() {
+                return GameCanvas.mode == 19 && GameCanvas.animCounter >= 250;
+            }
+        });
+        int samples = 0;
+        int shown = 0;
+        while (GameCanvas.mode == 19) {
+            samples++;
+            shown += mapShows() ? 1 : 0;
+            Emu.sleep(5);
+        }
+        assertTrue(shown + " of " + samples, shown * 2 > samples);
         Emu.waitFor("the living room", new Emu.Condition() {
             public boolean holds() {
                 return GameCanvas.mode == 0 && GameCanvas.focusIndex == 0 && !Game.mapDirty;
@@ -106,6 +125,20 @@ public class PlayTest {
         });
         Character.visited[14] = 1;
         Emu.readMessages();
+    }
+
+    // Whether any pixel of the play area (rows 38 to 277) of the emulator's screen is lit.
+    static boolean mapShows() {
+        DeviceDisplayImpl display = (DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay();
+        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+        for (int y = 38; y < 278; y++) {
+            for (int x = 0; x < 240; x++) {
+                if ((screen.getRGB(x, y) & 0xFFFFFF) != 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -301,17 +334,9 @@ public class PlayTest {
         Emu.waitMode(27);
         assertEquals(4, Character.friends[0]);
         assertEquals(0, Character.friends[1]);
-        Emu.frames(3);
-        assertFalse(GameCanvas.busy);
-        // With no friends at all the list says so (text 805).
-        Character.friends[0] = 0;
-        Emu.press(Emu.LEFT);
-        Emu.waitMode(26);
-        Emu.press(Emu.RIGHT);
-        Emu.waitMode(27);
+        // David works, so nobody is listed: the list says so (text 805) past its first frame.
         Emu.frames(3);
         assertTrue(GameCanvas.busy);
-        Character.friends[0] = 4;
         Emu.press(Emu.RIGHT_SOFT);
         Emu.waitScreen(10);
         Emu.readMessages();

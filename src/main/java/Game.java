@@ -146,14 +146,13 @@ public class Game {
     }
 
     /**
-     * Starts a session afresh: no saved game, no queued building action, the clock at 8:00.
+     * Starts a session afresh: no saved game, the clock at 8:00. Loading step 1 has already
+     * left no building action queued.
      */
     static void resetState() {
         hasSavedGame = false;
         gameTime = 8 * 60000L;
         dayEndTime = 0;
-        GameCanvas.menuParams[0] = -1;
-        GameCanvas.menuParams[1] = -1;
         selectedBuilding = -1;
         selectedCharacter = -1;
         selectedDoor = -1;

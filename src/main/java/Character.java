@@ -99,7 +99,7 @@ public class Character {
             stats[MONEY] = 100;
             attrs[1] = 5;
             stats[12] = 1;
-            Sprite hero = new Sprite(GameCanvas.fontList[stats[0]], 0, 0, null);
+            Sprite hero = new Sprite(GameCanvas.bodySheets[stats[0]], 0, 0, null);
             hero.setAnim(0);
             GameCanvas.actors[0] = hero;
         }
@@ -188,7 +188,7 @@ public class Character {
      */
     void loadSprite(int entry, int palette, boolean build) {
         int gender = (entry - 7) / 2;
-        TextRenderer body = GameCanvas.fontList[gender];
+        TextRenderer body = GameCanvas.bodySheets[gender];
         Sprite s = GameCanvas.actors[0];
         if (s != null) {
             s.sheet = body;
@@ -408,7 +408,7 @@ public class Character {
             }
             GameCanvas.characters[0].stats[37]++;
             showNotice(GloftMMN.getText(other.stats[1]) + GloftMMN.getText(1191));
-            GameCanvas.dirty = true;
+            GameCanvas.newFriendPending = true;
         } else if (other.stats[RELATION] < 0) {
             showNotice(GloftMMN.getText(other.stats[1]) + GloftMMN.getText(1192));
             eventHandled = true;
@@ -491,7 +491,7 @@ public class Character {
             if (!isFriend(value)) {
                 chosen.stats[RELATION] = FRIENDSHIP;
                 finishTalk(chosen);
-                GameCanvas.dirty = false;
+                GameCanvas.newFriendPending = false;
             }
             targetLocation = locationArea[people[value - 1][2]];
             // The contact shows the way to the hospital.

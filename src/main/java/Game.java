@@ -256,8 +256,8 @@ public class Game {
             mapDirty = true;
             lastCameraX = -10000;
             lastCameraY = -10000;
-            GameCanvas.hitIndex = -1;
-            GameCanvas.lastIndex = -1;
+            GameCanvas.cameraTargetX = -1;
+            GameCanvas.cameraTargetY = -1;
             GameCanvas.exitRequested = false;
             loadStep = 3;
             if (GameCanvas.screenId == 10) {
@@ -406,7 +406,7 @@ public class Game {
             }
             if (c.attrs[5] < 0) {
                 c.attrs[5] = (byte) i;
-                TextRenderer body = GameCanvas.fontList[c.stats[0]];
+                TextRenderer body = GameCanvas.bodySheets[c.stats[0]];
                 if (body.imageCache == null || body.imageCache[c.attrs[15]] == null) {
                     body.buildImages(c.attrs[15], 0, -1, -1, c.attrs[15]);
                 }
@@ -862,8 +862,8 @@ public class Game {
      * GameCanvas.counter, or at depth 2 the chosen talk's options (mode 16) or the talk itself.
      */
     static void openMenu(Graphics g, int kind) {
-        GameCanvas.pressFlag = 0;
-        GameCanvas.backPressed = true;
+        GameCanvas.actionCursor = 0;
+        GameCanvas.optionsChanged = true;
         if (kind == 3) {
             updateActionMenu(false, true);
             GameCanvas.lastSelection = 3;
@@ -885,7 +885,7 @@ public class Game {
                 actionList[count++] = r;
             }
         }
-        GameCanvas.levelCount = count;
+        GameCanvas.actionCount = count;
         GameCanvas.lastSelection = 4;
     }
 
@@ -902,7 +902,7 @@ public class Game {
                     actionList[count++] = row[k];
                 }
             }
-            GameCanvas.levelCount = count;
+            GameCanvas.actionCount = count;
         } else if (confirm) {
             GameCanvas.lastSelection = 2;
         }
@@ -933,11 +933,11 @@ public class Game {
             return;
         }
         int record = getMenuOffset(GameCanvas.menuState[0], GameCanvas.menuState[1]);
-        // choiceB counts the same talk chosen again in a row.
-        GameCanvas.choiceB = (byte) (record == lastRecord ? GameCanvas.choiceB + 1 : 0);
+        // talkRepeat counts the same talk chosen again in a row.
+        GameCanvas.talkRepeat = (byte) (record == lastRecord ? GameCanvas.talkRepeat + 1 : 0);
         lastRecord = record;
         actionCategory = menuTable[record + 2];
-        actionIndex = GameCanvas.mode == 16 ? GameCanvas.pressFlag : 0;
+        actionIndex = GameCanvas.mode == 16 ? GameCanvas.actionCursor : 0;
         actorReady = false;
         targetReady = false;
         actionStep = 0;
@@ -959,7 +959,7 @@ public class Game {
         if (selectedCharacter >= 0) {
             return TALK_TEXTS + getMenuOffset(GameCanvas.menuState[0], GameCanvas.menuState[1]) / 6;
         }
-        return ACTION_TEXTS + actionList[GameCanvas.pressFlag];
+        return ACTION_TEXTS + actionList[GameCanvas.actionCursor];
     }
 
     /**
@@ -970,27 +970,27 @@ public class Game {
         int[] xs = {120, 62, 178, 120};
         int[] ys = {100, 150, 150, 200};
         // A new list or a new pick clears what the last one left on the map.
-        if (GameCanvas.backPressed) {
+        if (GameCanvas.optionsChanged) {
             drawMap(g);
         }
         g.setClip(0, 38, 240, 240);
-        for (int k = 0; k < GameCanvas.levelCount; k++) {
+        for (int k = 0; k < GameCanvas.actionCount; k++) {
             String text = GloftMMN.getText(optionText(k));
             GameCanvas.fontRenderer.measure(text);
             int w = TextRenderer.lastWidth + 10;
-            int fill = k == GameCanvas.pressFlag ? 0xFFD040 : 0xFFFFFF;
+            int fill = k == GameCanvas.actionCursor ? 0xFFD040 : 0xFFFFFF;
             Character.drawBox(g, xs[k] - w / 2, ys[k] - 10, w, TextRenderer.lastHeight + 6, fill, 0, 0);
             GameCanvas.fontRenderer.drawString(g, text, xs[k], ys[k] - 7, Graphics.HCENTER | Graphics.TOP, 1);
         }
-        GameCanvas.backPressed = false;
+        GameCanvas.optionsChanged = false;
         if (GameCanvas.mode == 34) {
             Sprite pick = GameCanvas.effects[4];
             if (GameCanvas.tick == 0) {
                 pick.animId = -1;
                 pick.setAnim(30);
             }
-            pick.posX = xs[GameCanvas.pressFlag] << 8;
-            pick.posY = ys[GameCanvas.pressFlag] << 8;
+            pick.posX = xs[GameCanvas.actionCursor] << 8;
+            pick.posY = ys[GameCanvas.actionCursor] << 8;
             pick.paint(g);
             pick.update();
         }
@@ -1005,12 +1005,12 @@ public class Game {
         g.setClip(0, 38, 240, 240);
         Character.drawBox(g, 40, 90, 160, count * 22 + 8, 0x203060, 0xFFFFFF, 0);
         for (int k = 0; k < count; k++) {
-            if (k == GameCanvas.pressFlag) {
+            if (k == GameCanvas.actionCursor) {
                 g.setColor(0xFFD040);
                 g.fillRect(42, 94 + k * 22, 156, 20);
             }
             GameCanvas.fontRenderer.drawString(g, GloftMMN.getText(SUB_TEXTS + record / 6 * 4 + k), 120, 96 + k * 22,
-                    Graphics.HCENTER | Graphics.TOP, k == GameCanvas.pressFlag ? 1 : 0);
+                    Graphics.HCENTER | Graphics.TOP, k == GameCanvas.actionCursor ? 1 : 0);
         }
     }
 

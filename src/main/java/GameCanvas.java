@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static byte[][] byteTable;
 
-    static byte[][][] animData;
+    static byte[][][] clothesPrices;
 
     static byte[] animCounters;
 
@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String pendingUrl = null;
     static Image lockImage = null;
     static Sprite[] actors;
-    static TextRenderer[] fontList;
+    static TextRenderer[] bodySheets;
     static TextRenderer[][] animations;
     static byte[][] dataRows;
     static byte[][] frameCounts;
@@ -69,21 +69,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Sprite[] spareSprites;
     static TextRenderer[] fontCache;
     static Sprite[] effects;
-    static byte choiceA;
-    static byte choiceB;
+    static byte relationChange;
+    static byte talkRepeat;
     static byte mode;
     static byte lastSelection;
-    static byte lastPressed = -1;
-    static byte pressFlag;
-    static int levelCount;
+    static byte arrivalMode = -1;
+    static byte actionCursor;
+    static int actionCount;
     static int counter;
     /**
      * Path of picks through nested action menus. counter is the depth, so at most three levels are
      * kept.
      */
     static byte[] menuState = {-1, -1, -1};
-    static int hitIndex = -1;
-    static int lastIndex = -1;
+    static int cameraTargetX = -1;
+    static int cameraTargetY = -1;
     static int focusIndex = 0;
     static int savedFocus = -1;
     static boolean firstRun = true;
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] menuParams = {-1, -1, 1, 0, 0, 0, 0};
 
     static boolean loading = false;
-    static boolean dirty = false;
+    static boolean newFriendPending = false;
     static Image background;
     /**
      * Parallel arrays: menuItems holds one text id per entry and itemIcons an optional icon for
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drawn.
      */
     static int[] menuArgs = new int[6];
-    static int[] extraData = null;
+    static int[] listedStats = null;
     /**
      * Eight 0xRRGGBB colours. hero.stats[12] picks one of entries 1 to 7; entry 0 is never chosen.
      */
@@ -122,36 +122,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean exitRequested;
     static boolean quitting;
-    static boolean backPressed;
+    static boolean optionsChanged;
     /**
-     * In mode 59 this holds the numbers of the owned items, and lastKeyCode holds how many there
+     * In mode 59 this holds the numbers of the owned items, and ownedCount holds how many there
      * are.
      */
-    static int[] counts = new int[32];
-    static int lastKeyCode;
+    static int[] ownedItems = new int[32];
+    static int ownedCount;
     /**
      * Filled in mode 46 as (object index, item id) pairs, so it holds at most 32 pairs.
      */
     static int[] idBuffer = new int[64];
     static int[] pairBuffer = new int[2];
-    static String infoUrl;
-    static String infoText;
+    static String heroName;
+    static String plainHeroName;
     static byte[] textTable = {12, 11, 1, 18, 11, 1, 11, 10, 1, 11, 11, 1, 11, 9, 1, 11, 6, 5, 11, 7, 5, 11, 8, 4,
             28, 9, 1, 28, 6, 5, 28, 7, 5, 28, 8, 4, 30, 9, 1, 30, 10, 1, 30, 6, 5, 30, 7, 5,
             30, 8, 4, 31, 9, 1, 31, 6, 5, 31, 7, 5, 31, 8, 4, 6, 11, 1, 25, 1, 1, 25, 2, 1,
             23, 3, 4, 23, 5, 4, 14, 4, 1, 14, 9, 1, 19, 4, 1};
-    static boolean busy;
+    static boolean noFreeFriend;
     static boolean introDone;
     static boolean loadDone;
     static boolean loaded = false;
     public static boolean finished = false;
     static byte[] saveData = null;
-    static byte saveSlot = 0;
-    public static boolean quickStart = false;
+    static byte vibrationEnabled = 0;
+    public static boolean shownAgain = false;
 
     static int menuCursor = -1;
 
-    public static boolean autoPlay = false;
+    public static boolean askLanguage = false;
     static String[] languageNames = {"ENGLISH", "FRANCAIS", "DEUTSCH", "ESPANOL", "ITALIANO", "PORTUGUES-BR"};
     static Graphics graphics;
     private long frameStartTime;
@@ -170,9 +170,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Font font;
 
-    static int fontSize;
+    static int tappedKey;
     static boolean actionPending;
-    static boolean inputLocked;
+    static boolean navKeyUsed;
     /**
      * Scratch slots shared by several screens; each mode gives the slots its own meaning, noted
      * where it is used.
@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Step 0 drops every sprite and sheet of the previous session before
                             // the first image loads.
                             characters = null;
-                            fontList = null;
+                            bodySheets = null;
                             actors = null;
                             animations = null;
                             fontCache = null;
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Character.dialogImage = null;
                             Character.dialogLines = 10;
                             Game.lastEventId = -1;
-                            fontList = new TextRenderer[2];
+                            bodySheets = new TextRenderer[2];
                             actors = new Sprite[2];
                             actors = null;
                             graphics.setColor(0);
@@ -873,14 +873,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GloftMMN.openPack("/20");
                             // Pack "/20" supplies the location unlock flags and the
                             // three-bytes-per-entry table read through byteTable. It also holds
-                            // the per-gender price tables in animData, which screen 20 indexes by
+                            // the per-gender price tables in clothesPrices, which screen 20 indexes by
                             // hero.stats[0], tab and row, and the 17-short rows of shortTable.
                             Character.locationUnlocked = GloftMMN.readBytes(0);
                             byteTable = GloftMMN.readByteTable(1);
-                            animData = new byte[2][][];
-                            animData[0] = GloftMMN.readByteTable(2);
-                            animData[1] = GloftMMN.readByteTable(3);
-                            animData[1] = GloftMMN.readByteTable(3);
+                            clothesPrices = new byte[2][][];
+                            clothesPrices[0] = GloftMMN.readByteTable(2);
+                            clothesPrices[1] = GloftMMN.readByteTable(3);
+                            clothesPrices[1] = GloftMMN.readByteTable(3);
                             animCounters = GloftMMN.readBytes(4);
                             shortTable = GloftMMN.readShorts(5);
                             GloftMMN.closePack();
@@ -900,9 +900,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Set to -1 so the increment after this switch leaves the next screen
                             // at step 0.
                             currentIndex = -1;
-                            // autoPlay skips the sound prompt and opens the five-row list with
+                            // askLanguage skips the sound prompt and opens the five-row list with
                             // text set 3.
-                            if (autoPlay) {
+                            if (askLanguage) {
                                 setScreen(4);
                                 GloftMMN.loadTexts("/3", 3);
                             } else {
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // and 1), and the data rows from the entry after each.
                         for (int entry = 7; entry <= 9; entry += 2) {
                             int gender = (entry - 7) / 2;
-                            loadSpriteInto(entry + 0, fontList, gender, false, false, -1, false);
+                            loadSpriteInto(entry + 0, bodySheets, gender, false, false, -1, false);
                             dataRows[gender] = GloftMMN.readEntry(entry + 1);
                             frameCounts[gender] = new byte[6];
                             // frameCounts[gender][part] counts how many rows name each part.
@@ -1246,9 +1246,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (menuParams[0] >= 0) {
                             Game.selectedBuilding = menuParams[0];
                             Game.selectBuilding(Game.selectedBuilding);
-                            pressFlag = (byte) menuParams[1];
+                            actionCursor = (byte) menuParams[1];
                             Game.updateActionMenu(true, true);
-                            Game.performAction(Game.actionList[pressFlag], true);
+                            Game.performAction(Game.actionList[actionCursor], true);
                             mode = lastSelection;
                             lastSelection = -1;
                             menuParams[0] = -1;
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Game.drawHud(graphics, false, true);
                             }
                             if (Game.updateActionMenu(false, false)) {
-                                int questId = Game.getActionParam(Game.actionList[pressFlag], 5);
+                                int questId = Game.getActionParam(Game.actionList[actionCursor], 5);
                                 int costOffset = Game.costOffsets[Game.getQuestValue(questId, -1)];
                                 int price;
                                 if ((price = Game.applyEffects(characters[0], Game.costTable, costOffset + 6, false, true)) > hero.stats[35]) {
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int param;
                                 // waitMinutes * 60 * 1000 / 60 reduces to waitMinutes * 1000 ms of
                                 // game time, so 30 gives 30000.
-                                int questSlot = Game.getQuestValue(param = Game.getActionParam(action = Game.actionList[pressFlag], 5), -1);
+                                int questSlot = Game.getQuestValue(param = Game.getActionParam(action = Game.actionList[actionCursor], 5), -1);
                                 int waitMinutes = Game.getQuestValue(param, 4);
                                 long lastDone;
                                 long readyTime = (lastDone = Game.lastDoneTimes[questSlot]) + waitMinutes * 60L * 1000L / 60L;
@@ -1522,19 +1522,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 16:
                             if (mode == 16) {
                                 // Mode 16: sub-options. The count is byte 5 of the menu record,
-                                // read unsigned, and up and down wrap pressFlag within it.
+                                // read unsigned, and up and down wrap actionCursor within it.
                                 int optionCount = Game.menuTable[Game.getMenuOffset(menuState[counter - 2], menuState[counter - 1]) + 5] & 0xff;
                                 if (keyStates[1] < 0) {
-                                    pressFlag--;
-                                    if (pressFlag < 0) {
-                                        pressFlag += optionCount;
+                                    actionCursor--;
+                                    if (actionCursor < 0) {
+                                        actionCursor += optionCount;
                                     }
                                 } else if (keyStates[2] < 0) {
-                                    pressFlag++;
-                                    pressFlag %= optionCount;
+                                    actionCursor++;
+                                    actionCursor %= optionCount;
                                 } else if (keyStates[13] >= 0 && keyStates[6] >= 0) {
                                     if (actionPending) {
-                                        menuState[counter] = pressFlag;
+                                        menuState[counter] = actionCursor;
                                         Game.confirmAction(graphics, false);
                                     }
                                 } else {
@@ -1543,25 +1543,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Game.openMenu(graphics, 4);
                                 }
                             } else if (tick >= 3) {
-                                if (keyStates[3] < 0 && levelCount >= 2) {
-                                    if (pressFlag != 1) {
-                                        backPressed = true;
-                                        pressFlag = 1;
+                                if (keyStates[3] < 0 && actionCount >= 2) {
+                                    if (actionCursor != 1) {
+                                        optionsChanged = true;
+                                        actionCursor = 1;
                                     }
-                                } else if (keyStates[4] < 0 && levelCount >= 3) {
-                                    if (pressFlag != 2) {
-                                        pressFlag = 2;
-                                        backPressed = true;
+                                } else if (keyStates[4] < 0 && actionCount >= 3) {
+                                    if (actionCursor != 2) {
+                                        actionCursor = 2;
+                                        optionsChanged = true;
                                     }
                                 } else if (keyStates[1] < 0) {
-                                    if (pressFlag != 0) {
-                                        pressFlag = 0;
-                                        backPressed = true;
+                                    if (actionCursor != 0) {
+                                        actionCursor = 0;
+                                        optionsChanged = true;
                                     }
-                                } else if (keyStates[2] < 0 && levelCount >= 4) {
-                                    if (pressFlag != 3) {
-                                        pressFlag = 3;
-                                        backPressed = true;
+                                } else if (keyStates[2] < 0 && actionCount >= 4) {
+                                    if (actionCursor != 3) {
+                                        actionCursor = 3;
+                                        optionsChanged = true;
                                     }
                                 } else if (actionPending) {
                                     currentIndex = mode;
@@ -1680,19 +1680,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Character other = characters[Game.selectedCharacter];
                                 int entry = Character.findActionEntry(Game.actionCategory, Game.actionIndex);
                                 Game.applyEffects(hero, Character.actionTable, entry + 10, false, false);
-                                choiceA = Character.actionTable[entry + 8];
-                                other.changeStat(39, choiceA);
-                                System.out.println(new StringBuffer().append("s_vibrateEnable=").append(saveSlot).toString());
-                                if (choiceA != 0) {
+                                relationChange = Character.actionTable[entry + 8];
+                                other.changeStat(39, relationChange);
+                                System.out.println(new StringBuffer().append("s_vibrateEnable=").append(vibrationEnabled).toString());
+                                if (relationChange != 0) {
                                     vibrate2(1000);
                                 }
-                                // pressFlag lands on the last option for the return to the menu.
-                                pressFlag = (byte) (levelCount - 1);
+                                // actionCursor lands on the last option for the return to the menu.
+                                actionCursor = (byte) (actionCount - 1);
                                 Character.textProgress = 0;
-                                // A negative result on menu path 2-2 with choiceB of at least 2,
+                                // A negative result on menu path 2-2 with talkRepeat of at least 2,
                                 // or on path 3-0, may set flag 13. The chance is stats[24] - 20
                                 // with a floor of 10, so stats 50 gives 30 and stats 25 gives 10.
-                                if (choiceA < 0 && (menuState[0] == 2 && menuState[1] == 2 && choiceB >= 2
+                                if (relationChange < 0 && (menuState[0] == 2 && menuState[1] == 2 && talkRepeat >= 2
                                         || menuState[0] == 3 && menuState[1] == 0)) {
                                     int roll = GloftMMN.randomInt(0, 100);
                                     int chance;
@@ -1771,9 +1771,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (size > 0) {
                                     Character.messages.removeElementAt(0);
                                 }
-                                // dirty sends the game to screen 18, mode 27, after the message.
-                                if (dirty) {
-                                    dirty = false;
+                                // newFriendPending sends the game to screen 18, mode 27, after the message.
+                                if (newFriendPending) {
+                                    newFriendPending = false;
                                     screenId = 18;
                                     mode = 27;
                                     Character.eventHandled = true;
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 if (counter < 3) {
-                                    menuState[counter++] = pressFlag;
+                                    menuState[counter++] = actionCursor;
                                     Game.openMenu(graphics, 4);
                                 }
                             }
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (Game.selectedBuilding != -1 && mode == 3) {
                                 graphics.setClip(0, 38, 240, 240);
                                 int action;
-                                int param = Game.getActionParam(action = Game.actionList[pressFlag], 5);
+                                int param = Game.getActionParam(action = Game.actionList[actionCursor], 5);
                                 int duration;
                                 if ((duration = Game.getQuestValue(Game.getActionParam(action, 5), 2)) > 0) {
                                     Character.drawBox(graphics, 0, 41, 120, 21, 13092848, 16777215, 0);
@@ -2940,19 +2940,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Built once: the stats whose item info lacks bit 0, counted in
                                 // the first pass and stored in the second.
-                                if (extraData == null) {
+                                if (listedStats == null) {
                                     int count = 0;
                                     for (int pass = 0; pass < 2; pass++) {
                                         for (int stat = 0; stat < characters[0].stats.length; stat++) {
                                             if ((Character.getItemInfo(stat, 1) & 1) != 1) {
                                                 if (pass == 1) {
-                                                    extraData[count] = stat;
+                                                    listedStats[count] = stat;
                                                 }
                                                 count++;
                                             }
                                         }
                                         if (pass == 0) {
-                                            extraData = new int[count];
+                                            listedStats = new int[count];
                                             count = 0;
                                         }
                                     }
@@ -2969,8 +2969,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (keyStates[2] < 0) {
                                     redraw = true;
                                     cursorStates[0] += 2;
-                                    if (cursorStates[0] >= extraData.length - 1 - 3) {
-                                        cursorStates[0] = extraData.length - 1 - 3;
+                                    if (cursorStates[0] >= listedStats.length - 1 - 3) {
+                                        cursorStates[0] = listedStats.length - 1 - 3;
                                     }
                                 }
                                 if (redraw) {
@@ -3093,12 +3093,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         cursorStates[4] = 0;
                                     }
                                     // shown of 0 means nobody is listed: text 805 is shown and
-                                    // busy is set, as the first frame's count has it.
+                                    // noFreeFriend is set, as the first frame's count has it.
                                     if (shown == 0) {
-                                        busy = true;
+                                        noFreeFriend = true;
                                         fontRenderer.drawString(graphics, GloftMMN.getText(805), 120, 160, Graphics.HCENTER | Graphics.VCENTER, 0);
                                     } else {
-                                        busy = false;
+                                        noFreeFriend = false;
                                     }
                                     if (shown > 0) {
                                         if (keyStates[1] < 0) {
@@ -3148,7 +3148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         available++;
                                     }
                                 }
-                                busy = available == 0;
+                                noFreeFriend = available == 0;
                                 cursorStates[4] = -1;
                                 break;
                             }
@@ -3345,7 +3345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int hairRow = hero.stats[7] / 8;
                         hero.stats[7] = hairRow * 8 + hero.stats[12];
                         hero.loadSprite(7 + hero.stats[0] * 2, 0, true);
-                        infoUrl = GloftMMN.getText(417);
+                        heroName = GloftMMN.getText(417);
                         currentIndex = 0;
                         needsRedraw = true;
                         try {
@@ -3361,14 +3361,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(9806814);
                         graphics.fillRect(0, 0, 240, 320);
                         if (needsRedraw) {
-                            if (!quickStart) {
+                            if (!shownAgain) {
                                 if (hero.stats[0] == 0) {
-                                    infoUrl = GloftMMN.getText(402);
+                                    heroName = GloftMMN.getText(402);
                                 } else {
-                                    infoUrl = GloftMMN.getText(417);
+                                    heroName = GloftMMN.getText(417);
                                 }
                             } else {
-                                quickStart = false;
+                                shownAgain = false;
                             }
                         }
                         currentIndex = 0;
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // An action press also moves down a row, except on rows 1 and 2, which use it
                     // themselves.
                     int moveDown = keyStates[2] != 1 && (!actionPending || currentIndex == 2 || currentIndex == 1) ? 0 : 1;
-                    // Key 5 on row 1 starts name entry: cursor at 0, no pending key, and infoUrl
+                    // Key 5 on row 1 starts name entry: cursor at 0, no pending key, and heroName
                     // reset to ten '-'.
                     if (currentIndex == 1 && keyStates[5] < 0) {
                         currentIndex = 63;
@@ -3422,8 +3422,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorStates[3] = -1;
                         cursorStates[4] = -1;
                         cursorStates[5] = -1;
-                        infoUrl = "----------";
-                        infoText = null;
+                        heroName = "----------";
+                        plainHeroName = null;
                         clearKeyStates();
                     } else if (currentIndex != 63) {
                         if (moveUp != 0) {
@@ -3478,14 +3478,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (decrease != 0 || increase != 0) {
                             // Switching gender also swaps the default name, but only while it is
                             // still the default.
-                            if (hero.stats[0] == 1 && infoUrl.compareTo(GloftMMN.getText(417)) == 0) {
-                                infoUrl = GloftMMN.getText(402);
-                            } else if (hero.stats[0] == 0 && infoUrl.compareTo(GloftMMN.getText(402)) == 0) {
-                                infoUrl = GloftMMN.getText(417);
+                            if (hero.stats[0] == 1 && heroName.compareTo(GloftMMN.getText(417)) == 0) {
+                                heroName = GloftMMN.getText(402);
+                            } else if (hero.stats[0] == 0 && heroName.compareTo(GloftMMN.getText(402)) == 0) {
+                                heroName = GloftMMN.getText(417);
                             }
                             hero.stats[0] = (hero.stats[0] + 1) % 2;
                             gender = ((spriteId = 7 + hero.stats[0] * 2) - 7) / 2;
-                            player.sheet = fontList[gender];
+                            player.sheet = bodySheets[gender];
                             for (int slot = 4; slot <= 10; slot += 2) {
                                 hero.stats[slot] = 0;
                                 hero.stats[slot + 1] = 0;
@@ -3500,12 +3500,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorAnim = 37;
                         rect = panel.getModuleRect(28);
                     } else if (currentIndex == 63) {
-                        // infoText keeps the name without the blinking '?', so the marker never
+                        // plainHeroName keeps the name without the blinking '?', so the marker never
                         // stays in the name.
-                        if (infoText == null) {
-                            infoText = infoUrl;
+                        if (plainHeroName == null) {
+                            plainHeroName = heroName;
                         } else {
-                            infoUrl = infoText;
+                            heroName = plainHeroName;
                         }
                         // multi-tap letters for each key
                         char[][] keyLetters = {{'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
@@ -3520,7 +3520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // milliseconds and [5] the pending group or -1. When several keys fire
                         // together, the last test wins.
                         if (cursorStates[2] <= 9) {
-                            if (!inputLocked) {
+                            if (!navKeyUsed) {
                                 if (keyStates[1] < 0) {
                                     keyGroup = 0;
                                 }
@@ -3569,9 +3569,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Writes the pending letter at the cursor: group 0, letter 1 at
                             // position 2 turns "AB--------" into "ABB-------". After 1000 ms
                             // without a key the letter is committed.
-                            infoUrl = new StringBuffer().append(infoUrl.substring(0, cursorStates[2]))
+                            heroName = new StringBuffer().append(heroName.substring(0, cursorStates[2]))
                                     .append(keyLetters[cursorStates[5]][cursorStates[3]])
-                                    .append(infoUrl.substring(cursorStates[2] + 1, infoUrl.length())).toString();
+                                    .append(heroName.substring(cursorStates[2] + 1, heroName.length())).toString();
                             if (cursorStates[4] > 1000) {
                                 cursorStates[2]++;
                                 cursorStates[4] = 0;
@@ -3580,10 +3580,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Blinks '?' at a free cursor two ticks out of four.
                         if (animTimer % 4L < 2L && cursorStates[5] < 0 && cursorStates[2] <= 9) {
-                            infoUrl = new StringBuffer().append(infoUrl.substring(0, cursorStates[2])).append("?")
-                                    .append(infoUrl.substring(cursorStates[2] + 1, infoUrl.length())).toString();
+                            heroName = new StringBuffer().append(heroName.substring(0, cursorStates[2])).append("?")
+                                    .append(heroName.substring(cursorStates[2] + 1, heroName.length())).toString();
                         } else {
-                            infoText = infoUrl;
+                            plainHeroName = heroName;
                         }
                         if (keyStates[13] < 0) {
                             // At position 10 only the last character is cleared. Otherwise the
@@ -3591,34 +3591,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (cursorStates[2] > 0) {
                                 if (cursorStates[2] == 10) {
                                     cursorStates[2]--;
-                                    infoUrl = new StringBuffer().append(infoUrl.substring(0, infoUrl.length() - 1)).append("-")
+                                    heroName = new StringBuffer().append(heroName.substring(0, heroName.length() - 1)).append("-")
                                             .toString();
                                 } else {
                                     cursorStates[2]--;
-                                    infoUrl = new StringBuffer().append(infoUrl.substring(0, cursorStates[2])).append("--")
-                                            .append(infoUrl.substring(cursorStates[2] + 2, infoUrl.length())).toString();
+                                    heroName = new StringBuffer().append(heroName.substring(0, cursorStates[2])).append("--")
+                                            .append(heroName.substring(cursorStates[2] + 2, heroName.length())).toString();
                                 }
                                 cursorStates[4] = 0;
                                 cursorStates[5] = -1;
-                                infoText = infoUrl;
+                                plainHeroName = heroName;
                             }
-                        } else if (keyStates[14] < 0 || actionPending && inputLocked) {
+                        } else if (keyStates[14] < 0 || actionPending && navKeyUsed) {
                             // Finishing cuts the name at the first '?' (63) if any, else at the
                             // first '-' (45). Names of two characters or fewer fall back to the
                             // gender's default and return to row 1.
                             int endChar = 45;
-                            if (infoUrl.indexOf(63) >= 0) {
+                            if (heroName.indexOf(63) >= 0) {
                                 endChar = 63;
                             }
                             int end;
-                            if ((end = infoUrl.indexOf(endChar)) >= 0) {
-                                infoUrl = infoUrl.substring(0, end);
+                            if ((end = heroName.indexOf(endChar)) >= 0) {
+                                heroName = heroName.substring(0, end);
                             }
-                            if (infoUrl.length() <= 2) {
+                            if (heroName.length() <= 2) {
                                 if (hero.stats[0] == 1) {
-                                    infoUrl = GloftMMN.getText(417);
+                                    heroName = GloftMMN.getText(417);
                                 } else {
-                                    infoUrl = GloftMMN.getText(402);
+                                    heroName = GloftMMN.getText(402);
                                 }
                                 currentIndex = 1;
                             } else {
@@ -3931,10 +3931,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (mode != 59) {
                             cursorStates[4]++;
                         }
-                        // Mode 59 lists only owned items: counts holds their numbers, and the row
+                        // Mode 59 lists only owned items: ownedItems holds their numbers, and the row
                         // count is how many there are plus one.
                         if (mode == 59) {
-                            lastKeyCode = 0;
+                            ownedCount = 0;
                             for (int item = 0; item < cursorStates[4]; item++) {
                                 int owned;
                                 if (cursorStates[2] == 0) {
@@ -3943,28 +3943,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     owned = Character.findItem(-1, item);
                                 }
                                 if (owned != -1) {
-                                    counts[lastKeyCode++] = item;
+                                    ownedItems[ownedCount++] = item;
                                 }
                             }
-                            cursorStates[4] = lastKeyCode + 1;
+                            cursorStates[4] = ownedCount + 1;
                         }
-                        // Up fires when keyStates[1] is 1 or above 2, or when fontSize is 1; down
-                        // does the same with slot 2 and fontSize 2. Rows stay within 0 to count -
-                        // 1 without wrapping, and any move clears fontSize.
-                        if (keyStates[1] <= 2 && keyStates[1] != 1 && fontSize != 1) {
-                            if (keyStates[2] <= 2 && keyStates[2] != 1 && fontSize != 2) {
+                        // Up fires when keyStates[1] is 1 or above 2, or when tappedKey is 1; down
+                        // does the same with slot 2 and tappedKey 2. Rows stay within 0 to count -
+                        // 1 without wrapping, and any move clears tappedKey.
+                        if (keyStates[1] <= 2 && keyStates[1] != 1 && tappedKey != 1) {
+                            if (keyStates[2] <= 2 && keyStates[2] != 1 && tappedKey != 2) {
                                 if (currentIndex != 0 && keyStates[3] >= 0 && keyStates[4] >= 0) {
                                     refresh = 0;
                                 }
                             } else {
-                                fontSize = 0;
+                                tappedKey = 0;
                                 if (cursorStates[1] < cursorStates[4] - 1) {
                                     cursorStates[5] = 0;
                                     cursorStates[1]++;
                                 }
                             }
                         } else {
-                            fontSize = 0;
+                            tappedKey = 0;
                             if (cursorStates[1] > 0) {
                                 cursorStates[5] = 0;
                                 cursorStates[1]--;
@@ -4177,7 +4177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 footer.update();
                                 // After the preview, mode 64 needs money of at least 10, and mode
                                 // 60 wears the item and returns to 59. Otherwise the price from
-                                // animData (by gender, tab and row) must be covered.
+                                // clothesPrices (by gender, tab and row) must be covered.
                                 if (preview.isAnimDone()) {
                                     if (mode == 64) {
                                         if (hero.stats[35] >= 10) {
@@ -4201,7 +4201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Game.progress[14] = 1;
                                         break;
                                     }
-                                    byte price = animData[hero.stats[0]][cursorStates[2]][cursorStates[1]];
+                                    byte price = clothesPrices[hero.stats[0]][cursorStates[2]][cursorStates[1]];
                                     if (hero.stats[35] >= price) {
                                         mode = 42;
                                         currentIndex = 0;
@@ -4260,7 +4260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         case 43:
                             {
-                                byte price = animData[hero.stats[0]][cursorStates[2]][cursorStates[1]];
+                                byte price = clothesPrices[hero.stats[0]][cursorStates[2]][cursorStates[1]];
                                 if (currentIndex == -1) {
                                     Character.showDialog(new StringBuffer().append(GloftMMN.getText(864)).append(" $")
                                             .append(Game.formatMoney(price)).toString(), (byte) -56);
@@ -5269,7 +5269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void vibrate2(int duration) {
-        if (saveSlot == 1) {
+        if (vibrationEnabled == 1) {
             try {
                 Display.getDisplay(GloftMMN.midlet).vibrate(duration);
             } catch (Exception e) {
@@ -5290,9 +5290,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        if (infoUrl != null) {
-            infoUrl = infoUrl.replace('?', '-');
-            infoText = infoUrl;
+        if (heroName != null) {
+            heroName = heroName.replace('?', '-');
+            plainHeroName = heroName;
         }
         hidden = true;
         // No release events arrive while hidden, so held keys would otherwise stay pressed.
@@ -5321,7 +5321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GloftMMN.playSound(GloftMMN.currentSound);
         }
         needsRedraw = true;
-        quickStart = true;
+        shownAgain = true;
         hidden = false;
         menuReset = true;
         // Resets the frame clock so the first deltaTime after showing does not include the hidden
@@ -5340,9 +5340,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         // Read saved menu selection
         menuCursor = readSaveValue(2) - 1;
-        // A stored value of 0 or less turns on autoPlay with the cursor at 0.
+        // A stored value of 0 or less turns on askLanguage with the cursor at 0.
         if (menuCursor < 0) {
-            autoPlay = true;
+            askLanguage = true;
             menuCursor = 0;
         }
 
@@ -5441,9 +5441,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyReleased(int k) {
         int key = keyCodeToIndex(k);
         if (keyStates2[key] > 0) {
-            // A release while the count is still 1 stores this key index in fontSize.
+            // A release while the count is still 1 stores this key index in tappedKey.
             if (keyStates2[key] == 1) {
-                fontSize = key;
+                tappedKey = key;
             }
 
             keyStates2[key] *= -1;
@@ -5451,11 +5451,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Maps a device key code to an index 0..14, with 0 for any unknown key. inputLocked ends up
+     * Maps a device key code to an index 0..14, with 0 for any unknown key. navKeyUsed ends up
      * true only when the raw code is ±1..±5.
      */
     private static byte keyCodeToIndex(int keyCode) {
-        inputLocked = false;
+        navKeyUsed = false;
 
         // Direct key mapping
         if (keyCode == -6 || keyCode == -21 || keyCode == 21) {
@@ -5464,26 +5464,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyCode == -7 || keyCode == -22 || keyCode == 22) {
             return 13; // right soft key
         }
-        // Checked before Math.abs so key code 53 reaches index 5 without setting inputLocked.
+        // Checked before Math.abs so key code 53 reaches index 5 without setting navKeyUsed.
         if (keyCode == 53) {
             return 5;
         }
 
         int normalized = Math.abs(keyCode);
         if (normalized == 1) {
-            inputLocked = true;
+            navKeyUsed = true;
             return 1;
         } else if (normalized == 3) {
-            inputLocked = true;
+            navKeyUsed = true;
             return 3;
         } else if (normalized == 4) {
-            inputLocked = true;
+            navKeyUsed = true;
             return 4;
         } else if (normalized == 2) {
-            inputLocked = true;
+            navKeyUsed = true;
             return 2;
         } else if (normalized == 5) {
-            inputLocked = true;
+            navKeyUsed = true;
             return 5;
         }
         if (normalized == 35)
@@ -5666,7 +5666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 3:
-                            if (mode != 67 && noMenu != 1 && screenId == 10 || (mode != 27 || busy || Game.progress[31] != 0
+                            if (mode != 67 && noMenu != 1 && screenId == 10 || (mode != 27 || noFreeFriend || Game.progress[31] != 0
                                     || (Character.visited[14] != 1 || Character.itemUsed[14]) && Character.visited[7] != 1 && Character.visited[28] != 1) && mode != 77
                                     && screenId == 18) {
                                 break;
@@ -5692,7 +5692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // In menu 27 the label appears only while flag 31 is clear, the event
                             // has not been seen, and item 14, 7 or 28 has state 1.
                             if (mode == 27 && Game.progress[31] == 0) {
-                                if (Character.visited[14] != 1 && Character.visited[7] != 1 && Character.visited[28] != 1 || busy) {
+                                if (Character.visited[14] != 1 && Character.visited[7] != 1 && Character.visited[28] != 1 || noFreeFriend) {
                                     break;
                                 }
                                 stringId = 874;
@@ -5974,29 +5974,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 26:
                                     {
                                         // Each range of four elements shows one column for four
-                                        // stats, starting at offset cursorStates[0] in extraData.
+                                        // stats, starting at offset cursorStates[0] in listedStats.
                                         // With cursorStates[0] = 4, element 25 draws the bar for
-                                        // extraData[5].
+                                        // listedStats[5].
                                         int statIndex = element + cursorStates[0];
                                         if (element >= 20 && element <= 23) {
                                             statIndex -= 20;
-                                            stringId = 180 + extraData[statIndex];
+                                            stringId = 180 + listedStats[statIndex];
                                             break;
                                         }
                                         if (element >= 24 && element <= 27) {
                                             statIndex -= 24;
-                                            Game.drawStat(graphics, extraData[statIndex], x, y, 5);
+                                            Game.drawStat(graphics, listedStats[statIndex], x, y, 5);
                                             break;
                                         }
                                         if (element >= 33 && element <= 36) {
                                             statIndex -= 33;
                                             textStyle = 1;
-                                            text = Integer.toString(player.stats[extraData[statIndex]]);
+                                            text = Integer.toString(player.stats[listedStats[statIndex]]);
                                             break;
                                         }
                                         switch (element) {
                                             case 19:
-                                                text = infoUrl;
+                                                text = heroName;
                                                 break;
                                             case 28:
                                                 // The same 84 + stats[0] icon rule recurs for
@@ -6111,7 +6111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         iconFrame = 84 + player.stats[0];
                                         break;
                                     case 31:
-                                        text = infoUrl;
+                                        text = heroName;
                                         break;
                                     case 33:
                                         stringId = 884;
@@ -6225,7 +6225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (element == 3) {
-                                text = infoUrl;
+                                text = heroName;
                             }
                             break;
                         }
@@ -6264,9 +6264,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 cursorStates[6] = x;
                                                                 cursorStates[7] = y + row * 22;
                                                             }
-                                                            // Rows past lastKeyCode are skipped, so a short last
+                                                            // Rows past ownedCount are skipped, so a short last
                                                             // page leaves its lower rows empty.
-                                                            if (slot <= lastKeyCode) {
+                                                            if (slot <= ownedCount) {
                                                                 Sprite rowSprite;
                                                                 (rowSprite = effects[14]).setAnim(rowAnim);
                                                                 rowSprite.posX = x << 8;
@@ -6288,11 +6288,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         if (cursorStates[5] >= 2 && cursorStates[5] == 2) {
                                                             // Slot 0 previews value 0. Every other slot previews
                                                             // its stored value plus one, read one index down,
-                                                            // because slot 0 has no entry in counts.
+                                                            // because slot 0 has no entry in ownedItems.
                                                             if (selectedSlot == 0) {
                                                                 previewSlot(0);
                                                             } else {
-                                                                previewSlot(counts[selectedSlot - 1] + 1);
+                                                                previewSlot(ownedItems[selectedSlot - 1] + 1);
                                                             }
                                                         }
                                                         break;
@@ -6452,7 +6452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // table by stats[0], then column, then slot,
                                                         // with no slot-1 shift here.
                                                         if (cursorStates[1] != 0) {
-                                                            text = Game.formatMoney(animData[characters[0].stats[0]][cursorStates[2]][cursorStates[1]]);
+                                                            text = Game.formatMoney(clothesPrices[characters[0].stats[0]][cursorStates[2]][cursorStates[1]]);
                                                             break;
                                                         }
                                                         text = Game.formatMoney(0);
@@ -6518,7 +6518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 stringId = 854;
                                             } else {
                                                 text = new StringBuffer().append(GloftMMN.getText(855)).append(" ")
-                                                        .append(counts[slot - 1]).toString();
+                                                        .append(ownedItems[slot - 1]).toString();
                                             }
                                         }
                                         if (mode != 62 && mode != 64 && mode != 63) {
@@ -6770,24 +6770,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         Game.locate(mc.position[0], mc.position[1], worldPos);
         short[] cursorCoords = null;
 
-        // Glides the cursor towards (hitIndex, lastIndex). Because of the dist < 22 snap, dist is
+        // Glides the cursor towards (cameraTargetX, cameraTargetY). Because of the dist < 22 snap, dist is
         // never 0 at the division.
         if (screenId != 20 && mode == 1) {
-            int dx = hitIndex - Game.cameraX;
-            int dy = lastIndex - Game.cameraY;
+            int dx = cameraTargetX - Game.cameraX;
+            int dy = cameraTargetY - Game.cameraY;
             int dist = GloftMMN.sqrt((long) (dx * dx + dy * dy));
             if (dist < 22) {
-                Game.cameraX = hitIndex;
-                Game.cameraY = lastIndex;
+                Game.cameraX = cameraTargetX;
+                Game.cameraY = cameraTargetY;
                 // On arrival, a latched mode becomes lastSelection and the latch is cleared. With no
                 // latch, lastSelection becomes 0.
-                if (lastPressed == -1) {
+                if (arrivalMode == -1) {
                     lastSelection = 0;
-                    lastPressed = -1;
+                    arrivalMode = -1;
                     return;
                 }
-                lastSelection = lastPressed;
-                lastPressed = -1;
+                lastSelection = arrivalMode;
+                arrivalMode = -1;
                 return;
             }
             // move 22 units towards the target, in 8.8 fixed point
@@ -6808,11 +6808,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int idx = Game.lookupRegion(worldPos);
             if (idx != -1) {
                 cursorCoords = Game.hitRegions[idx];
-                if (cursorCoords[1] != hitIndex || cursorCoords[2] != lastIndex) {
-                    hitIndex = cursorCoords[1];
-                    lastIndex = cursorCoords[2];
+                if (cursorCoords[1] != cameraTargetX || cursorCoords[2] != cameraTargetY) {
+                    cameraTargetX = cursorCoords[1];
+                    cameraTargetY = cursorCoords[2];
                     // Latch the mode for the moment the glide arrives.
-                    lastPressed = mode;
+                    arrivalMode = mode;
                     lastSelection = 1;
                 }
             }
@@ -6821,13 +6821,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Game.lastCameraX = -10000;
                 Game.lastCameraY = -10000;
                 if (cursorCoords != null) {
-                    hitIndex = cursorCoords[1];
-                    lastIndex = cursorCoords[2];
-                    Game.cameraX = hitIndex;
-                    Game.cameraY = lastIndex;
+                    cameraTargetX = cursorCoords[1];
+                    cameraTargetY = cursorCoords[2];
+                    Game.cameraX = cameraTargetX;
+                    Game.cameraY = cameraTargetY;
                 } else {
-                    hitIndex = -1;
-                    lastIndex = -1;
+                    cameraTargetX = -1;
+                    cameraTargetY = -1;
                 }
                 if (mode == 0)
                     Game.drawHud(graphics, true, true);
@@ -6872,8 +6872,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                     GloftMMN.stopSound();
             } else if (selection == 1) {
-                // Item 1 toggles vibration, which vibrate2 reads from saveSlot.
-                saveSlot = (byte) (saveSlot == 1 ? 0 : 1);
+                // Item 1 toggles vibration, which vibrate2 reads from vibrationEnabled.
+                vibrationEnabled = (byte) (vibrationEnabled == 1 ? 0 : 1);
             } else if (selection == 3) {
                 menuResult = -1;
                 if (isLanguageMenu)
@@ -6889,7 +6889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // textId + 5 is the "on" label and textId + 6 the "off" label.
         int assist = GloftMMN.soundEnabled ? 5 : 6;
         itemSuffixes[0] = colon + GloftMMN.getText(textId + assist);
-        assist = saveSlot == 1 ? 5 : 6;
+        assist = vibrationEnabled == 1 ? 5 : 6;
         if (menuCursor == 1)
             itemSuffixes[1] = ": " + GloftMMN.getText(textId + assist);
         else

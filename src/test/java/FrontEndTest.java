@@ -57,7 +57,7 @@ public class FrontEndTest {
         assertEquals(" : off", GameCanvas.itemSuffixes[0]);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
-        assertEquals(1, GameCanvas.saveSlot);
+        assertEquals(1, GameCanvas.vibrationEnabled);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);

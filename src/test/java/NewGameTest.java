@@ -47,13 +47,13 @@ public class NewGameTest {
         Character hero = GameCanvas.characters[0];
         Emu.frames(3);
         assertEquals(1, hero.stats[0]);
-        assertEquals(GloftMMN.getText(417), GameCanvas.infoUrl);
+        assertEquals(GloftMMN.getText(417), GameCanvas.heroName);
 
         // Gender swaps the default name and the body.
         Emu.press(Emu.RIGHT);
         assertEquals(0, hero.stats[0]);
-        assertEquals(GloftMMN.getText(402), GameCanvas.infoUrl);
-        assertTrue(GameCanvas.actors[0].sheet == GameCanvas.fontList[0]);
+        assertEquals(GloftMMN.getText(402), GameCanvas.heroName);
+        assertTrue(GameCanvas.actors[0].sheet == GameCanvas.bodySheets[0]);
 
         // Name entry by multi-tap: 2 2 is B, 3 moves on to D; the right soft key takes back
         // the last letter and the one pending.
@@ -67,11 +67,11 @@ public class NewGameTest {
         type('4');
         type(Emu.RIGHT_SOFT);
         assertEquals(1, GameCanvas.cursorStates[2]);
-        assertTrue(GameCanvas.infoUrl.startsWith("B"));
+        assertTrue(GameCanvas.heroName.startsWith("B"));
         type('3');
         type('5');
         Emu.press(Emu.LEFT_SOFT);
-        assertEquals("BDJ", GameCanvas.infoUrl);
+        assertEquals("BDJ", GameCanvas.heroName);
         assertEquals(2, GameCanvas.currentIndex);
         // Two letters are too few: the default name comes back.
         Emu.press(Emu.UP);
@@ -79,7 +79,7 @@ public class NewGameTest {
         type('2');
         type('3');
         Emu.press(Emu.LEFT_SOFT);
-        assertEquals(GloftMMN.getText(402), GameCanvas.infoUrl);
+        assertEquals(GloftMMN.getText(402), GameCanvas.heroName);
         assertEquals(1, GameCanvas.currentIndex);
 
         // Random look changes the look; the style row wraps below 0.

@@ -155,7 +155,7 @@ public class PlayTest {
         // The talk menu: four kinds, one level deeper, back, and the right soft key ends it.
         Emu.press(Emu.FIRE);
         Emu.waitMode(4);
-        assertEquals(4, GameCanvas.levelCount);
+        assertEquals(4, GameCanvas.actionCount);
         Emu.frames(4);
         Emu.press(Emu.FIRE);
         Emu.waitFor("level 1", new Emu.Condition() {
@@ -163,7 +163,7 @@ public class PlayTest {
                 return GameCanvas.mode == 4 && GameCanvas.counter == 1;
             }
         });
-        assertEquals(2, GameCanvas.levelCount);
+        assertEquals(2, GameCanvas.actionCount);
         Emu.frames(4);
         Emu.press(Emu.RIGHT_SOFT);
         Emu.waitFor("level 0", new Emu.Condition() {
@@ -209,7 +209,7 @@ public class PlayTest {
         long time = Game.gameTime;
         Emu.press(Emu.FIRE);
         Emu.waitMode(3);
-        assertEquals(1, GameCanvas.levelCount);
+        assertEquals(1, GameCanvas.actionCount);
         Emu.press(Emu.FIRE);
         Emu.waitMode(5);
         Emu.waitMode(7);
@@ -239,7 +239,7 @@ public class PlayTest {
         assertTrue(Game.selectedBuilding >= 0);
         Emu.press(Emu.FIRE);
         Emu.waitMode(3);
-        assertEquals(3, GameCanvas.levelCount);
+        assertEquals(3, GameCanvas.actionCount);
         Emu.press(Emu.FIRE);
         Emu.waitMode(7);
         assertEquals(140, hero.stats[Character.MONEY]);
@@ -287,8 +287,8 @@ public class PlayTest {
         for (int k = 0; k < 6; k++) {
             Emu.press(Emu.DOWN);
         }
-        assertEquals(GameCanvas.extraData.length - 4, GameCanvas.cursorStates[0]);
-        assertEquals(12, GameCanvas.extraData.length);
+        assertEquals(GameCanvas.listedStats.length - 4, GameCanvas.cursorStates[0]);
+        assertEquals(12, GameCanvas.listedStats.length);
 
         // The friends list: David and the person called in the morning, neither working.
         Emu.press(Emu.RIGHT);
@@ -297,7 +297,7 @@ public class PlayTest {
         assertEquals(4, Character.friends[0]);
         int called = Character.friends[1];
         assertTrue(called >= 1 && called <= 3);
-        assertFalse(GameCanvas.busy);
+        assertFalse(GameCanvas.noFreeFriend);
         // A job for David at the office, confirmed.
         Emu.press(Emu.LEFT_SOFT);
         Emu.waitMode(77);
@@ -336,7 +336,7 @@ public class PlayTest {
         assertEquals(0, Character.friends[1]);
         // David works, so nobody is listed: the list says so (text 805) past its first frame.
         Emu.frames(3);
-        assertTrue(GameCanvas.busy);
+        assertTrue(GameCanvas.noFreeFriend);
         Emu.press(Emu.RIGHT_SOFT);
         Emu.waitScreen(10);
         Emu.readMessages();
@@ -392,7 +392,7 @@ public class PlayTest {
             Emu.press(Emu.UP);
         }
         assertEquals(1, GameCanvas.cursorStates[1]);
-        int price = GameCanvas.animData[hero.stats[0]][0][1];
+        int price = GameCanvas.clothesPrices[hero.stats[0]][0][1];
         // The preview, then the colour, then the purchase.
         Emu.press(Emu.FIRE);
         Emu.waitMode(42);

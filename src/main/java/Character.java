@@ -24,14 +24,14 @@ public class Character {
     static String currentText;
     static int textProgress;
     static String dialog;
-    static int keyInput;
+    static int dialogKind;
     static Image dialogImage;
     static int dialogLines;
     static Image[] iconImages;
     static Object spriteCache;
     static Image[] portraitImages;
     static int flags;
-    static long lastShopTime;
+    static long messageTime;
     static long idleTime;
     static int terrain;
     static int lastTerrain;
@@ -70,7 +70,7 @@ public class Character {
     private static short[] itemInfo = new short[0];
     // Character rows of pack "/4" entry 0: gender, name text, place, tile x, y, palette, job key.
     static byte[][] people = new byte[0][];
-    private static int talkStep;
+    private static int tutorialStep;
 
     int[] stats = new int[40];
     byte[] attrs = new byte[18];
@@ -509,18 +509,18 @@ public class Character {
         if (step == 0) {
             GameCanvas.menuParams[5] = 120;
             GameCanvas.menuParams[6] = 0;
-            talkStep = 0;
+            tutorialStep = 0;
             return;
         }
         int[] at = {2, 40, 80, 118};
-        if (talkStep < at.length && step >= at[talkStep]) {
-            if (talkStep == at.length - 1) {
+        if (tutorialStep < at.length && step >= at[tutorialStep]) {
+            if (tutorialStep == at.length - 1) {
                 showMessage(GloftMMN.getText(1183), 2);
             } else {
-                showNoticeId(1180 + talkStep);
-                Game.dayEndTime = Game.gameTime + 5 * 1000L;
+                showNoticeId(1180 + tutorialStep);
+                Game.actionEndTime = Game.gameTime + 5 * 1000L;
             }
-            talkStep++;
+            tutorialStep++;
         }
     }
 
@@ -543,7 +543,7 @@ public class Character {
     static void showMessage(String text, int kind) {
         message = text;
         flags |= 0x100;
-        lastShopTime = Game.gameTime;
+        messageTime = Game.gameTime;
     }
 
     /**
@@ -559,18 +559,18 @@ public class Character {
 
     static void showDialog(String text, byte kind) {
         dialog = text;
-        keyInput = kind;
+        dialogKind = kind;
     }
 
     /**
      * The answer to a dialog of kind (the byte given to showDialog): the confirmation sound for
      * a yes.
      */
-    static void applyKey(int kind, boolean yes) {
+    static void answerDialog(int kind, boolean yes) {
         if (yes) {
             GloftMMN.playEffect(3);
         }
-        keyInput = 0;
+        dialogKind = 0;
     }
 
     /**

@@ -30,7 +30,7 @@ public class Game {
 
     static long gameTime;
     static int timeSpeed = 100;
-    static long dayEndTime;
+    static long actionEndTime;
 
     static Image bufferImage;
     static Graphics bufferGraphics;
@@ -42,7 +42,7 @@ public class Game {
     static int cameraY;
     static int lastCameraX;
     static int lastCameraY;
-    static short[][] hitRegions = new short[0][];
+    static short[][] cameraRegions = new short[0][];
     static int loadStep;
     static boolean hasSavedGame;
     static boolean hideAvatar;
@@ -152,7 +152,7 @@ public class Game {
     static void resetState() {
         hasSavedGame = false;
         gameTime = 8 * 60000L;
-        dayEndTime = 0;
+        actionEndTime = 0;
         selectedBuilding = -1;
         selectedCharacter = -1;
         selectedDoor = -1;
@@ -378,11 +378,11 @@ public class Game {
         int mapHeight = (width + height) * TILE / 2 + TOP;
         int cols = (mapWidth + REGION - 1) / REGION;
         int lines = (mapHeight + REGION - 1) / REGION;
-        hitRegions = new short[cols * lines][];
-        for (int r = 0; r < hitRegions.length; r++) {
+        cameraRegions = new short[cols * lines][];
+        for (int r = 0; r < cameraRegions.length; r++) {
             int x = (r % cols) * REGION + REGION / 2 - 120;
             int y = (r / cols) * REGION + REGION / 2 - 120;
-            hitRegions[r] = new short[]{(short) r, (short) clamp(x, mapWidth), (short) clamp(y, mapHeight)};
+            cameraRegions[r] = new short[]{(short) r, (short) clamp(x, mapWidth), (short) clamp(y, mapHeight)};
         }
     }
 
@@ -569,7 +569,7 @@ public class Game {
      * The camera region the map pixel pos lies in.
      */
     static int lookupRegion(int[] pos) {
-        if (hitRegions.length == 0) {
+        if (cameraRegions.length == 0) {
             return -1;
         }
         int mapWidth = (width + height) * TILE;
@@ -586,7 +586,7 @@ public class Game {
             col = cols - 1;
         }
         int r = row * cols + col;
-        return r < hitRegions.length ? r : hitRegions.length - 1;
+        return r < cameraRegions.length ? r : cameraRegions.length - 1;
     }
 
     /**
@@ -594,7 +594,7 @@ public class Game {
      */
     static int findRegion(int[] pos) {
         int r = lookupRegion(pos);
-        if (r >= 0 && (hitRegions[r][1] != cameraX || hitRegions[r][2] != cameraY)) {
+        if (r >= 0 && (cameraRegions[r][1] != cameraX || cameraRegions[r][2] != cameraY)) {
             return r;
         }
         return -1;
@@ -736,7 +736,7 @@ public class Game {
     /**
      * True while the hero stands where the last lookup was made, for up to a second.
      */
-    static boolean isNearObject(int x, int y) {
+    static boolean isRecentLookup(int x, int y) {
         return x == lookX && y == lookY && gameTime - lookTime < 1000L && lookTime <= gameTime;
     }
 
@@ -1101,7 +1101,7 @@ public class Game {
         }
         hero.stats[38]++;
         lastDoneTimes[slot] = gameTime;
-        dayEndTime = gameTime + getQuestValue(quest, 2) * 1000L;
+        actionEndTime = gameTime + getQuestValue(quest, 2) * 1000L;
         // The clock runs fast while the hero is busy.
         timeSpeed = 1500;
         resultAnim = 62;
@@ -1113,8 +1113,8 @@ public class Game {
      * Mode 5: the action takes its time; once the clock has reached its end the result comes
      * (or, on the first day, play goes on).
      */
-    static void updateExit() {
-        if (gameTime >= dayEndTime) {
+    static void updateActionWait() {
+        if (gameTime >= actionEndTime) {
             timeSpeed = 100;
             GameCanvas.lastSelection = (byte) (GameCanvas.lockFlag == 1 ? 0 : 6);
         }

@@ -461,10 +461,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The panel is sized to the widest of the items, the title and (unless flag2) the subtitle,
-     * plus 52 px. With flag2 only the title bar is drawn. Nothing is drawn once finished is set.
+     * The panel is sized to the widest of the items, the title and (unless titleOnly) the subtitle,
+     * plus 52 px. With titleOnly only the title bar is drawn. Nothing is drawn once finished is set.
      */
-    private static void drawMenu(Graphics g, boolean flag2, boolean useLayout) {
+    private static void drawMenu(Graphics g, boolean titleOnly, boolean useLayout) {
         if (finished) {
             return;
         }
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (!flag2) {
+        if (!titleOnly) {
             fontRenderer.measure(GloftMMN.getText(menuArgs[3]));
             if (TextRenderer.lastWidth > maxWidth) {
                 maxWidth = TextRenderer.lastWidth;
@@ -521,13 +521,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             y = anchor[1];
         }
 
-        if (!flag2) {
+        if (!titleOnly) {
             Character.drawBox(g, x, y, maxWidth, totalHeight, 0xFFB796, 0xFFFFFF, 0);
         }
 
         maxWidth -= 2;
         g.setColor(0xFFFFFF);
-        if (flag2) {
+        if (titleOnly) {
             Character.drawBox(g, x, y, maxWidth + 1, 18, 0xFFFFFF, 0xFFFFFF, 0);
         } else {
             g.fillRect(x + 1, y + 1, maxWidth, 18);
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 x + maxWidth / 2,
                 y + 1, Graphics.TOP | Graphics.HCENTER,
                 1);
-        if (flag2) {
+        if (titleOnly) {
             return;
         }
 
@@ -589,8 +589,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Up and down wrap around, so going up from 0 lands on the last item.
      */
-    private static void updateMenuInput(boolean flag1) {
-        if (flag1 && actionPending && menuArgs[4] == -1) {
+    private static void updateMenuInput(boolean queueOnConfirm) {
+        if (queueOnConfirm && actionPending && menuArgs[4] == -1) {
             lastSelection = (byte) menuArgs[5];
         }
 
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This is a two-button dialog. currentIndex 1 picks the left button and 0 the right; the
      * chosen side is filled blue and the cursor sits at x 10 or 228.
      */
-    private static void drawMainMenu(Graphics g) {
+    private static void drawDialog(Graphics g) {
         if (screenId == 18) {
             g.setColor(0);
             g.fillRect(0, 278, 240, 42);
@@ -713,11 +713,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentIndex = 0;
         }
 
-        // On screen 8 the choice is shown but not applied. Elsewhere the low byte of the key and
-        // whether the left button was chosen are passed on, and clearing dialog removes the
-        // message line.
+        // On screen 8 the choice is shown but not applied. Elsewhere the low byte of the dialog
+        // kind and whether the left button was chosen are passed on, and clearing dialog removes
+        // the message line.
         if (actionPending && 8 != screenId) {
-            Character.applyKey(Character.keyInput & 255, currentIndex == 1);
+            Character.answerDialog(Character.dialogKind & 255, currentIndex == 1);
             Character.dialog = null;
         }
     }
@@ -970,7 +970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawImage(background, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                         drawMenu(graphics, false, false);
                     }
-                    drawMainMenu(graphics);
+                    drawDialog(graphics);
                     if (actionPending) {
                         if (currentIndex == 0) {
                             Character.dialog = null;
@@ -1261,10 +1261,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (mode == 0 || mode == 5) {
                         if (menuParams[3] == 0) {
                             // timeSpeed is a percentage: a 50 ms frame at 200 adds 100 ms of game
-                            // time. In mode 5 the clock stops at dayEndTime.
+                            // time. In mode 5 the clock stops at actionEndTime.
                             Game.gameTime += deltaTime * Game.timeSpeed / 100L;
-                            if (mode == 5 && Game.gameTime > Game.dayEndTime) {
-                                Game.gameTime = Game.dayEndTime;
+                            if (mode == 5 && Game.gameTime > Game.actionEndTime) {
+                                Game.gameTime = Game.actionEndTime;
                             }
                             hero.update();
                             Character.updateAll(false);
@@ -1379,9 +1379,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Screen 18 opens when no action is pending and either soft key 13 was
                             // pressed, or bit 0x100 is set and at least 5000 ms of game time have
-                            // passed since lastShopTime. Every other frame stays in mode 0.
+                            // passed since messageTime. Every other frame stays in mode 0.
                             if (keyStates[13] >= 0 && ((Character.flags & 0x100) != 256
-                                    || Game.gameTime - Character.lastShopTime < 5000L) || actionPending) {
+                                    || Game.gameTime - Character.messageTime < 5000L) || actionPending) {
                                 // Key 14 or a full redraw opens the pause menu (mode 32). After a
                                 // redraw, currentIndex -2 makes it highlight the last entry.
                                 if (keyStates[14] < 0 || needsRedraw) {
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // terrain (above 6) nothing can be selected.
                                 if (lastSelection == -1) {
                                     if (Character.terrain <= 6) {
-                                        if (!Game.isNearObject(hero.position[0], hero.position[1])) {
+                                        if (!Game.isRecentLookup(hero.position[0], hero.position[1])) {
                                             Game.findObjectAt(hero.position[0], hero.position[1]);
                                         }
                                     } else {
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (tick == 0) {
                                 Game.drawHud(graphics, false, true);
                             }
-                            Game.updateExit();
+                            Game.updateActionWait();
                             break;
                         case 10:
                             if (Game.updateActionMenu(false, false)) {
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 other.changeStat(39, relationChange);
                                 System.out.println(new StringBuffer().append("s_vibrateEnable=").append(vibrationEnabled).toString());
                                 if (relationChange != 0) {
-                                    vibrate2(1000);
+                                    vibrate(1000);
                                 }
                                 // actionCursor lands on the last option for the return to the menu.
                                 actionCursor = (byte) (actionCount - 1);
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Character.showDialog(GloftMMN.getText(865), (byte) -56);
                             }
                             if (currentIndex < 2) {
-                                drawMainMenu(graphics);
+                                drawDialog(graphics);
                                 if (actionPending) {
                                     if (currentIndex == 0) {
                                         currentIndex = 0;
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (!needsRedraw) {
                                     GloftMMN.playEffect(1);
                                 }
-                                vibrate2(1000);
+                                vibrate(1000);
                                 break;
                             }
                         case 16:
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (tick == 0) {
                                 Game.drawHud(graphics, false, true);
                             }
-                            drawMainMenu(graphics);
+                            drawDialog(graphics);
                             if (actionPending) {
                                 // Closing the dialog frees the talker.
                                 if (Game.selectedCharacter != -1) {
@@ -2296,7 +2296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (currentIndex == 1) {
                                 Game.bufferImage = null;
                                 Game.bufferGraphics = null;
-                                GloftMMN.packIndex = null;
+                                GloftMMN.packName = null;
                                 GloftMMN.packData = null;
                                 Game.loadMapGraphics(false);
                             } else if (currentIndex == 2) {
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Character.showDialog(GloftMMN.getText(865), (byte) -56);
                                 currentIndex = 0;
                             }
-                            drawMainMenu(graphics);
+                            drawDialog(graphics);
                             if (actionPending) {
                                 Character.dialog = null;
                                 if (currentIndex == 0) {
@@ -2394,7 +2394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Character.showDialog(GloftMMN.getText(921), (byte) -56);
                                 currentIndex = 0;
                             }
-                            drawMainMenu(graphics);
+                            drawDialog(graphics);
                             if (actionPending) {
                                 Character.dialog = null;
                                 if (currentIndex == 1) {
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     if (menuArgs[1] < 0) {
-                                        drawMainMenu(graphics);
+                                        drawDialog(graphics);
                                         if (actionPending) {
                                             if (currentIndex == 0) {
                                                 tick = -1;
@@ -3218,7 +3218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         case 78:
-                            drawMainMenu(graphics);
+                            drawDialog(graphics);
                             if (actionPending) {
                                 if (currentIndex == 1) {
                                     // Removal shifts the later friends entries down by one.
@@ -3385,7 +3385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (Character.dialog != null) {
-                        drawMainMenu(graphics);
+                        drawDialog(graphics);
                         graphics.setColor(0);
                         graphics.fillRect(0, 280, 240, 22);
                         if (actionPending) {
@@ -4125,7 +4125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 61:
                             // Modes 39, 58 and 61 unload the map and enter 40, 59 or 62. Mode 61
                             // also saves stats 4 and 5 for cancelling.
-                            GloftMMN.packIndex = null;
+                            GloftMMN.packName = null;
                             GloftMMN.packData = null;
                             Game.unloadMap();
                             Character.loadSkins(false);
@@ -4267,7 +4267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     currentIndex = 0;
                                     break;
                                 }
-                                drawMainMenu(graphics);
+                                drawDialog(graphics);
                                 if (actionPending) {
                                     if (currentIndex == 0) {
                                         skipOverlay = 1;
@@ -4300,7 +4300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 currentIndex = 0;
                                 break;
                             }
-                            drawMainMenu(graphics);
+                            drawDialog(graphics);
                             if (actionPending) {
                                 if (currentIndex != 0 && currentIndex == 1) {
                                     hero.stats[8] = cursorStates[11];
@@ -4588,7 +4588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     currentIndex = 0;
                                     break;
                                 }
-                                drawMainMenu(graphics);
+                                drawDialog(graphics);
                                 if (actionPending) {
                                     if (currentIndex == 0) {
                                         animTable[itemId - 1] = (byte) cursorStates[18];
@@ -4934,7 +4934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             .append(Game.formatMoney(price)).toString(), (byte) -56);
                                     currentIndex = 0;
                                 } else {
-                                    drawMainMenu(graphics);
+                                    drawDialog(graphics);
                                     if (actionPending) {
                                         if (currentIndex == 0) {
                                             mode = 53;
@@ -5049,7 +5049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 currentIndex = 0;
                                 break;
                             }
-                            drawMainMenu(graphics);
+                            drawDialog(graphics);
                             if (actionPending) {
                                 if (currentIndex == 0) {
                                     hero.stats[5] = cursorStates[16];
@@ -5268,7 +5268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void vibrate2(int duration) {
+    private static void vibrate(int duration) {
         if (vibrationEnabled == 1) {
             try {
                 Display.getDisplay(GloftMMN.midlet).vibrate(duration);
@@ -6807,7 +6807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Game.mapDirty || hit != -1) {
             int idx = Game.lookupRegion(worldPos);
             if (idx != -1) {
-                cursorCoords = Game.hitRegions[idx];
+                cursorCoords = Game.cameraRegions[idx];
                 if (cursorCoords[1] != cameraTargetX || cursorCoords[2] != cameraTargetY) {
                     cameraTargetX = cursorCoords[1];
                     cameraTargetY = cursorCoords[2];
@@ -6872,7 +6872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                     GloftMMN.stopSound();
             } else if (selection == 1) {
-                // Item 1 toggles vibration, which vibrate2 reads from vibrationEnabled.
+                // Item 1 toggles vibration, which vibrate reads from vibrationEnabled.
                 vibrationEnabled = (byte) (vibrationEnabled == 1 ? 0 : 1);
             } else if (selection == 3) {
                 menuResult = -1;

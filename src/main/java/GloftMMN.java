@@ -26,7 +26,7 @@ public class GloftMMN extends MIDlet {
     static boolean linkEnabled;
 
     // The open pack's folder and the bytes of the entry read last; null when nothing is open.
-    static Object packIndex;
+    static Object packName;
     static Object packData;
 
     static Random rng = new Random();
@@ -78,11 +78,11 @@ public class GloftMMN extends MIDlet {
 
     static void openPack(String name) {
         closePack();
-        packIndex = name;
+        packName = name;
     }
 
     static void closePack() {
-        packIndex = null;
+        packName = null;
         packData = null;
     }
 
@@ -90,7 +90,7 @@ public class GloftMMN extends MIDlet {
      * The whole stored entry, or null when the open pack has no such entry.
      */
     static byte[] readEntry(int entry) {
-        byte[] data = readResource(packIndex + "/" + entry);
+        byte[] data = readResource(packName + "/" + entry);
         packData = data;
         return data;
     }

@@ -222,21 +222,21 @@ public class TextRenderer {
         return animTicks[anim];
     }
 
-    private int[] frameItems(int anim, int sub) {
+    private int[] frameItems(int anim, int frame) {
         int count = frameCount(anim);
         if (count == 0) {
             return null;
         }
-        return anims[anim][(sub < 0 ? 0 : sub) % count];
+        return anims[anim][(frame < 0 ? 0 : frame) % count];
     }
 
     /**
-     * Paints frame sub of animation id at x, y. Flag 1 mirrors it. A layout marker hands its
+     * Paints a frame of animation anim at x, y. Flag 1 mirrors it. A layout marker hands its
      * element to GameCanvas.drawMenuElement, which may paint other frames meanwhile, so only
      * locals are used here.
      */
-    void drawFrame(Graphics g, int id, int sub, int x, int y, int flags, int hx, int hy) {
-        int[] items = frameItems(id, sub);
+    void drawFrame(Graphics g, int anim, int frame, int x, int y, int flags, int hx, int hy) {
+        int[] items = frameItems(anim, frame);
         if (items == null) {
             return;
         }
@@ -274,8 +274,8 @@ public class TextRenderer {
      * The bounds {left, top, right, bottom} of a frame's modules, in the units of x and y, which
      * the caller gives in 1/256 pixels.
      */
-    void getFrameRect(int[] out, int id, int sub, int x, int y, int flags, int hx, int hy) {
-        int[] items = frameItems(id, sub);
+    void getFrameRect(int[] out, int anim, int frame, int x, int y, int flags, int hx, int hy) {
+        int[] items = frameItems(anim, frame);
         int left = 0;
         int top = 0;
         int right = 0;
@@ -313,8 +313,8 @@ public class TextRenderer {
     /**
      * The offset {dx, dy} of layout marker id in a frame, or null when the frame has none.
      */
-    int[] markerOffset(int anim, int sub, int id) {
-        int[] items = frameItems(anim, sub);
+    int[] markerOffset(int anim, int frame, int id) {
+        int[] items = frameItems(anim, frame);
         for (int i = 0; items != null && i < items.length; i += 6) {
             if (items[i] == 'e' && items[i + 1] == id) {
                 return new int[]{items[i + 2], items[i + 3]};

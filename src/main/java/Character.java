@@ -673,8 +673,7 @@ public class Character {
     }
 
     static void drawPortrait(Graphics g, Character who, int x, int y) {
-        Image image = portraitImages[who.attrs[6] % portraitImages.length];
-        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(portraitImages[who.attrs[6] % portraitImages.length], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -245,8 +245,7 @@ public class Game {
         }
         if (loadStep == 2) {
             placePeople(location);
-            Character hero = GameCanvas.characters[0];
-            hero.setTile(heroX, heroY);
+            GameCanvas.characters[0].setTile(heroX, heroY);
             GameCanvas.actors[0].setAnim(0);
             Character.visited[location] = 1;
             selectedBuilding = -1;
@@ -1125,8 +1124,7 @@ public class Game {
      */
     static void drawResult(Graphics g) {
         g.setClip(0, 38, 240, 240);
-        String title = GloftMMN.getText(actionLabel());
-        String text = title + "\n" + (resultText == null ? "" : resultText.trim());
+        String text = GloftMMN.getText(actionLabel()) + "\n" + (resultText == null ? "" : resultText.trim());
         GameCanvas.fontRenderer.measure(text);
         int h = TextRenderer.lastHeight + 12;
         Character.drawBox(g, 10, 150 - h / 2, 220, h, 0x203060, 0xFFFFFF, 0x4060A0);

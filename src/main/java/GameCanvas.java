@@ -228,16 +228,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lockImage == null) {
                 lockImage = Image.createImage("/lock.png");
             }
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 x -= (lockImage.getWidth() >> 1);
             }
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x -= lockImage.getWidth();
             }
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 y -= (lockImage.getHeight() >> 1);
             }
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= lockImage.getHeight();
             }
             if (lockImage != null) {
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int questId = Game.getActionParam(Game.actionList[actionCursor], 5);
                                 int costOffset = Game.costOffsets[Game.getQuestValue(questId, -1)];
                                 int price;
-                                if ((price = Game.applyEffects(characters[0], Game.costTable, costOffset + 6, false, true)) > hero.stats[35]) {
+                                if ((price = Game.applyEffects(characters[0], Game.costTable, costOffset + 6, false, true)) > hero.stats[Character.MONEY]) {
                                     Character.showNotice(GloftMMN.getText(434));
                                     lastSelection = 0;
                                     break;
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int entry = Character.findActionEntry(Game.actionCategory, Game.actionIndex);
                                 Game.applyEffects(hero, Character.actionTable, entry + 10, false, false);
                                 relationChange = Character.actionTable[entry + 8];
-                                other.changeStat(39, relationChange);
+                                other.changeStat(Character.RELATION, relationChange);
                                 System.out.println(new StringBuffer().append("s_vibrateEnable=").append(vibrationEnabled).toString());
                                 if (relationChange != 0) {
                                     vibrate(1000);
@@ -2456,7 +2456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             effects[5].sheet.drawFrame(graphics, 3, 0, effects[5].posX >> 8, effects[5].posY >> 8, 0, 0, 0);
                         }
                         if (!playTransition(animCounter, 0) && !needsRedraw) {
-                            animCounter += (int) deltaTime;
+                            animCounter += deltaTime;
                         } else {
                             animCounter = 0;
                             lastSelection = 20;
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, 240, 320);
                             } else if (!playTransition(animCounter, 1) && !needsRedraw) {
-                                animCounter += (int) deltaTime;
+                                animCounter += deltaTime;
                             } else {
                                 lastSelection = 0;
                                 Game.drawHud(graphics, true, true);
@@ -4180,7 +4180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // clothesPrices (by gender, tab and row) must be covered.
                                 if (preview.isAnimDone()) {
                                     if (mode == 64) {
-                                        if (hero.stats[35] >= 10) {
+                                        if (hero.stats[Character.MONEY] >= 10) {
                                             mode = 63;
                                             currentIndex = 0;
                                             break;
@@ -4202,7 +4202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     byte price = clothesPrices[hero.stats[0]][cursorStates[2]][cursorStates[1]];
-                                    if (hero.stats[35] >= price) {
+                                    if (hero.stats[Character.MONEY] >= price) {
                                         mode = 42;
                                         currentIndex = 0;
                                         break;
@@ -4288,8 +4288,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         tick = 0;
                                         // Money before and after is kept in statValues[70] and
                                         // [71]; mode 56 applies [71].
-                                        Game.statValues[70] = hero.stats[35];
-                                        Game.statValues[71] = hero.stats[35] - price;
+                                        Game.statValues[70] = hero.stats[Character.MONEY];
+                                        Game.statValues[71] = hero.stats[Character.MONEY] - price;
                                     }
                                 }
                                 break;
@@ -4569,7 +4569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int price = cursorStates[19];
                                 // Not enough money: a notice is shown, the packed byte is
                                 // restored, and the mode returns to 47.
-                                if (hero.stats[35] < price) {
+                                if (hero.stats[Character.MONEY] < price) {
                                     if (currentIndex == -1) {
                                         Character.showNoticeId(434);
                                         currentIndex = 0;
@@ -4599,7 +4599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // On purchase, the palette is stored on the object, its
                                         // size and pixel bounds are recomputed, and the map is
                                         // refreshed.
-                                        hero.stats[35] -= price;
+                                        hero.stats[Character.MONEY] -= price;
                                         mode = 47;
                                         short[] object = Game.objects[Game.selectedBuilding];
                                         object[4] = (short) selected.sheet.palette;
@@ -4919,7 +4919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The price is the one read from the top's slotTableA row in mode
                                 // 53.
                                 int price = cursorStates[16];
-                                if (hero.stats[35] < price) {
+                                if (hero.stats[Character.MONEY] < price) {
                                     if (currentIndex == -1) {
                                         Character.showNoticeId(434);
                                         currentIndex = 0;
@@ -4939,7 +4939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (currentIndex == 0) {
                                             mode = 53;
                                         } else if (currentIndex == 1) {
-                                            hero.stats[35] -= price;
+                                            hero.stats[Character.MONEY] -= price;
                                             mode = 66;
                                         }
                                     }
@@ -4976,7 +4976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         case 56:
                             // Applies the money kept in statValues[71] and enters the queued mode.
-                            hero.stats[35] = Game.statValues[71];
+                            hero.stats[Character.MONEY] = Game.statValues[71];
                             currentIndex = -1;
                             mode = lastSelection;
                             lastSelection = -1;
@@ -5057,7 +5057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 if (currentIndex == 1) {
-                                    hero.stats[35] -= 10;
+                                    hero.stats[Character.MONEY] -= 10;
                                     mode = 66;
                                 }
                             }
@@ -5595,14 +5595,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int unusedOffset = 0;
         int textStyle = 0;
         int anchor;
-        // The anchors are MIDP Graphics constants combined with TOP: 17 is HCENTER|TOP, 24 is
-        // RIGHT|TOP and 20 is LEFT|TOP. Left/top is the default when neither flag is 255.
+        // Left/top is the default when neither flag is 255.
         if (centerFlag == 255) {
-            anchor = 17;
+            anchor = Graphics.HCENTER | Graphics.TOP;
         } else if (rightFlag == 255) {
-            anchor = 24;
+            anchor = Graphics.RIGHT | Graphics.TOP;
         } else {
-            anchor = 20;
+            anchor = Graphics.LEFT | Graphics.TOP;
         }
         // Resets any clip left by earlier painting to the full 240x320 screen before drawing the
         // element.
@@ -5614,11 +5613,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (layout == 25) {
                 Sprite buttonSprite = effects[5];
                 if (centerFlag == 255) {
-                    anchor = 17;
+                    anchor = Graphics.HCENTER | Graphics.TOP;
                 } else if (rightFlag == 255) {
-                    anchor = 20;
+                    anchor = Graphics.LEFT | Graphics.TOP;
                 } else {
-                    anchor = 24;
+                    anchor = Graphics.RIGHT | Graphics.TOP;
                 }
                 // soft key bar is mirrored horizontally
                 x = 240 - x;
@@ -5654,9 +5653,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         buttonSprite.paint(graphics);
                                         break;
                                     }
-                                    // Anchor 40 is RIGHT|BOTTOM, so the label ends 2 pixels inside
-                                    // the 240-pixel right edge, 8 pixels above y.
-                                    fontRenderer.drawString(graphics, GloftMMN.getText(0), 238, y - 8, 40, 0);
+                                    // The label ends 2 pixels inside the 240-pixel right edge, 8
+                                    // pixels above y.
+                                    fontRenderer.drawString(graphics, GloftMMN.getText(0), 238, y - 8, Graphics.RIGHT | Graphics.BOTTOM, 0);
                                     buttonSprite.sheet.drawFrame(graphics, 31, 0, x, y, 0, 0, 0);
                                 }
                                 break;
@@ -5726,7 +5725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (layout == 47) {
                 switch (element) {
                     case 2:
-                        graphics.drawImage(background, 0, 0, 20);
+                        graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
                         {
@@ -5753,7 +5752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 text = Character.wrapText(Character.message, 215);
                             }
                             // Centered on x = 120, half of the 240-pixel width.
-                            anchor = 17;
+                            anchor = Graphics.HCENTER | Graphics.TOP;
                             x = 120;
                         }
                         break;
@@ -5909,7 +5908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 {
                                                     textStyle = 1;
                                                     Character.wrapText(Character.message, 240 - x * 2);
-                                                    anchor = 17;
+                                                    anchor = Graphics.HCENTER | Graphics.TOP;
                                                     // The message is wrapped to 212 pixels and centered
                                                     // at x = 112.
                                                     x = 112;
@@ -5923,7 +5922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // subtracting half its size, which centers it on (x,
                                                     // y).
                                                     graphics.drawImage(image, x - image.getWidth() / 2,
-                                                            y - image.getHeight() / 2, 20);
+                                                            y - image.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                                                     break;
                                                 }
                                             default:
@@ -5958,7 +5957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 {
                                                     Image image = Character.portraitImages[cursorStates[0]];
                                                     graphics.drawImage(image, x - image.getWidth() / 2,
-                                                            y - image.getHeight() / 2, 20);
+                                                            y - image.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                                                     break;
                                                 }
                                             case 18:
@@ -6017,7 +6016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             case 37:
                                                 textStyle = 1;
-                                                text = Game.formatMoney(player.stats[35]);
+                                                text = Game.formatMoney(player.stats[Character.MONEY]);
                                                 break;
                                             case 38:
                                                 stringId = 886;
@@ -6775,7 +6774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenId != 20 && mode == 1) {
             int dx = cameraTargetX - Game.cameraX;
             int dy = cameraTargetY - Game.cameraY;
-            int dist = GloftMMN.sqrt((long) (dx * dx + dy * dy));
+            int dist = GloftMMN.sqrt(dx * dx + dy * dy);
             if (dist < 22) {
                 Game.cameraX = cameraTargetX;
                 Game.cameraY = cameraTargetY;
@@ -6863,7 +6862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int selection = menuArgs[0];
         if (init != 1 && actionPending) {
             if (screenId == 21)
-                graphics.drawImage(background, 0, 0, 20);
+                graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (selection == 0) {
                 // Item 0 toggles sound. Turning it on plays sound 5 as feedback.
                 GloftMMN.soundEnabled = !GloftMMN.soundEnabled ? true : false;
@@ -6899,7 +6898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
             itemSuffixes[2] = colon + GloftMMN.getText(36);
         if ((init == 1 || needsRedraw) && background != null)
-            graphics.drawImage(background, 120, 160, 3);
+            graphics.drawImage(background, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         updateMenuInput(false);
         drawMenu(graphics, false, false);
         return false;
@@ -6933,7 +6932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if ((init == 1 || needsRedraw) && background != null)
-            graphics.drawImage(background, 120, 160, 3);
+            graphics.drawImage(background, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         updateMenuInput(false);
         drawMenu(graphics, false, false);
         return false;

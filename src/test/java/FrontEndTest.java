@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 5, in the order a player meets them: boot and language, sound prompt and title, main
+ * The front end, in the order a player meets it: boot and language, sound prompt and title, main
  * menu, options, help and about, exit.
  */
 public class FrontEndTest {
@@ -20,7 +20,7 @@ public class FrontEndTest {
 
     @Test
     public void frontEnd() throws Exception {
-        // Job 1: no saved language, so the list comes first; the choice is saved as cursor + 1.
+        // Boot: no saved language, so the list comes first; the choice is saved as cursor + 1.
         Emu.waitScreen(4);
         Emu.press(Emu.DOWN);
         assertEquals(1, GameCanvas.menuCursor);
@@ -32,14 +32,15 @@ public class FrontEndTest {
         assertEquals(1, rs.getRecord(1)[2]);
         rs.closeRecordStore();
 
-        // Job 2: the left soft key turns sound on, fire leaves the title for the main menu.
+        // Sound prompt and title: the left soft key turns sound on, fire leaves the title for the
+        // main menu.
         Emu.press(Emu.LEFT_SOFT);
         assertTrue(GloftMMN.soundEnabled);
         Emu.waitScreen(7);
         Emu.press(Emu.FIRE);
         Emu.waitScreen(8);
 
-        // Job 3: the link entry hands the carrier URL to the device.
+        // Main menu: the link entry hands the carrier URL to the device.
         Emu.press(Emu.FIRE);
         Emu.waitFor("the platform request", new Emu.Condition() {
             public boolean holds() {
@@ -47,7 +48,7 @@ public class FrontEndTest {
             }
         });
 
-        // Job 4: options toggle sound and vibration; the language list reloads and saves.
+        // Options toggle sound and vibration; the language list reloads and saves.
         Emu.press(Emu.DOWN);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
@@ -76,7 +77,7 @@ public class FrontEndTest {
         Emu.press(Emu.FIRE);
         Emu.waitScreen(8);
 
-        // Job 5: help has two pages; about scrolls its credits.
+        // Help has two pages; about scrolls its credits.
         Emu.press(Emu.DOWN);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.DOWN);
@@ -102,7 +103,7 @@ public class FrontEndTest {
         Emu.press(Emu.RIGHT_SOFT);
         Emu.waitScreen(8);
 
-        // Job 3: exit asks first; no keeps the menu, yes ends the MIDlet.
+        // Exit asks first; no keeps the menu, yes ends the MIDlet.
         Emu.frames(2);
         Emu.press(Emu.UP);
         Emu.press(Emu.FIRE);

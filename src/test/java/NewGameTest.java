@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 6, the new game from Play to the first morning, then the end of the demo's two minutes.
+ * The new game from Play to the first morning, then the end of the demo's two minutes.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
@@ -143,7 +143,7 @@ public class NewGameTest {
 
     @Test
     public void b_timeUp() {
-        // Job 7: the demo countdown ends play on the time-up screen.
+        // The demo countdown ends play on the time-up screen.
         GameCanvas.idleTimeout = 100;
         Emu.waitScreen(35);
         Emu.frames(3);

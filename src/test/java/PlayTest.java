@@ -14,7 +14,8 @@ import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Jobs 7 to 12 in one game, as a player goes on from the first morning.
+ * Play in one game, as a player goes on from the first morning: walking, doors and the region
+ * map, talk, buildings, the phone, the shop and home, and the pause menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -34,7 +35,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j07_walkDoorsAndRegionMap() {
+    public void a_walkDoorsAndRegionMap() {
         // Eight directions in 1/256 map units; a wall stops the hero; the clock runs.
         hero.setTile(3, 3);
         Emu.frames(2);
@@ -142,7 +143,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j09_talk() {
+    public void b_talk() {
         Emu.travel(0);
         Character clara = GameCanvas.characters[3];
         clara.busy = true;
@@ -201,7 +202,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j10_buildings() {
+    public void c_buildings() {
         Emu.travel(36);
         Emu.placeHero(9, 2);
         assertTrue(Game.selectedBuilding >= 0);
@@ -268,7 +269,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j11_phone() {
+    public void d_phone() {
         Emu.frames(4);
         Emu.press(Emu.RIGHT_SOFT);
         Emu.waitScreen(18);
@@ -369,7 +370,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j12_shopClothes() {
+    public void e_shopClothes() {
         hero.stats[Character.MONEY] = 200;
         enterShop(0);
         Emu.waitMode(38);
@@ -429,7 +430,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j12_shopHairAndWardrobe() {
+    public void f_shopHairAndWardrobe() {
         // The hairdresser: a style row, then a colour for 10.
         hero.stats[Character.MONEY] = 50;
         enterShop(2);
@@ -469,7 +470,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j12_shopHome() {
+    public void g_shopHome() {
         // Furniture of the living room: the object, its variant and colour, paid for.
         hero.stats[Character.MONEY] = 200;
         enterShop(0);
@@ -550,8 +551,8 @@ public class PlayTest {
     }
 
     @Test
-    public void z08_pauseMenu() {
-        // Job 8: the pause menu, its options, and the way out to the title, asked first.
+    public void h_pauseMenu() {
+        // The pause menu, its options, and the way out to the title, asked first.
         Emu.frames(4);
         Emu.press(Emu.LEFT_SOFT);
         Emu.waitMode(32);

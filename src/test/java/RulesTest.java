@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, checked one by one on the real classes while the MIDlet waits at
+ * The rules the game rests on, checked one by one on the real classes while the MIDlet waits at
  * its language list.
  */
 public class RulesTest {
@@ -103,17 +103,17 @@ public class RulesTest {
         // Effects: the price is only counted, or every change is made, within 0 and 100
         // but for money.
         Character who = new Character(7, 1, 1, true, false);
-        who.stats[35] = 10;
-        who.stats[13] = 98;
+        who.stats[Character.MONEY] = 10;
+        who.stats[Character.MOOD] = 98;
         byte[] effects = {3, 35, -8, 13, 5, 14, -60};
         assertEquals(8, Game.applyEffects(who, effects, 0, false, true));
-        assertEquals(10, who.stats[35]);
+        assertEquals(10, who.stats[Character.MONEY]);
         assertEquals(8, Game.applyEffects(who, effects, 0, false, false));
-        assertEquals(2, who.stats[35]);
-        assertEquals(100, who.stats[13]);
+        assertEquals(2, who.stats[Character.MONEY]);
+        assertEquals(100, who.stats[Character.MOOD]);
         assertEquals(0, who.stats[14]);
-        who.changeStat(35, 500);
-        assertEquals(502, who.stats[35]);
+        who.changeStat(Character.MONEY, 500);
+        assertEquals(502, who.stats[Character.MONEY]);
         // A tired hero may only do what gives energy back (quest 2 is sleep, 0 a snack).
         Game.initQuests();
         GameCanvas.characters = new Character[28];

@@ -6059,7 +6059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         }
-                                        // visibleIndices maps the menu's entry to an index in
+                                        // Character.friends maps the menu's entry to an index in
                                         // characters.
                                         Character other = characters[Character.friends[cursorStates[0]]];
                                         switch (element) {
